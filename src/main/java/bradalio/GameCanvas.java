@@ -296,12 +296,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 AMBugs.setScreen(this.menuList);
             }
         } catch (Throwable t) {
-            AMBugs.midlet.reportError(t);
+            AMBugs.midlet.showError(t);
         }
     }
 
     public synchronized void showNotify() {
-        if (AMBugs.midlet.reportError((Throwable) null)) {
+        if (AMBugs.midlet.showError((Throwable) null)) {
             return;
         }
         this.startMillis = System.currentTimeMillis();
@@ -326,7 +326,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 this.gameThread = new Thread(this);
                 this.gameThread.start();
             } catch (Throwable t) {
-                AMBugs.midlet.reportError(t);
+                AMBugs.midlet.showError(t);
             }
         }
     }
@@ -1529,7 +1529,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     notifyAll();
                 }
             }
-            if (AMBugs.midlet.reportError(null, false)) {
+            if (AMBugs.midlet.showError(null, false)) {
                 return;
             }
             long trailColors = this.timeRecord;
@@ -1654,7 +1654,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     String[] texts = AMBugs.loadStrings("");
                     this.menuList = new List(texts[2], 3);
                     this.menuList.append(texts[3], null);
-                    if (AMBugs.mode != 4) {
+                    if (AMBugs.unsetMarker != 4) {
                         this.menuList.append(texts[1], null);
                     }
                     this.menuList.setTicker(new Ticker(new StringBuffer().append(Integer.toString(this.scoreBuffer[0])).append(AMBugs.findLabel(this.scoreBuffer[0], texts, 4)).append(texts[7]).toString()));
@@ -2470,9 +2470,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         } catch (Throwable t) {
             synchronized (this) {
                 if (!isShown()) {
-                    AMBugs.midlet.reportError(t, false);
+                    AMBugs.midlet.showError(t, false);
                 } else {
-                    AMBugs.midlet.reportError(t);
+                    AMBugs.midlet.showError(t);
                 }
             }
         }

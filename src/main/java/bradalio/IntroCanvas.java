@@ -168,7 +168,7 @@ class IntroCanvas
    */
   public synchronized void showNotify()
   {
-    if (AMBugs.midlet.handleError((Throwable)null))
+    if (AMBugs.midlet.showError((Throwable)null))
     {
       return;
     }
@@ -183,7 +183,7 @@ class IntroCanvas
       }
       catch (Throwable exc)
       {
-        AMBugs.midlet.handleError(exc);
+        AMBugs.midlet.showError(exc);
       }
     }
   }
@@ -245,7 +245,7 @@ class IntroCanvas
         }
         catch (Throwable exc)
         {
-          AMBugs.midlet.handleError(exc);
+          AMBugs.midlet.showError(exc);
         }
       }
     }
@@ -371,7 +371,7 @@ class IntroCanvas
     }
     catch (Throwable exc)
     {
-      AMBugs.midlet.handleError(exc);
+      AMBugs.midlet.showError(exc);
     }
   }
 
@@ -492,7 +492,7 @@ class IntroCanvas
       }
       catch (Throwable exc)
       {
-        AMBugs.midlet.handleError(exc);
+        AMBugs.midlet.showError(exc);
       }
     }
     catch (Throwable thr)
@@ -501,11 +501,11 @@ class IntroCanvas
       {
         if (isShown())
         {
-          AMBugs.midlet.handleError(thr);
+          AMBugs.midlet.showError(thr);
         }
         else
         {
-          AMBugs.midlet.handleError(thr, false);
+          AMBugs.midlet.showError(thr, false);
         }
       }
     }

@@ -289,7 +289,7 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
          }
         }
      catch (Throwable exception) {
-            AMBugs.midlet.reportError(exception);
+            AMBugs.midlet.showError(exception);
         }
     }
 
