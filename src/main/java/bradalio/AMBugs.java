@@ -73,7 +73,7 @@ public class AMBugs extends MIDlet implements CommandListener {
 		if (errorForm == null) {
 			closeRecordStore();
 			try {
-				String p[] = loadStrings("");
+				String p[] = loadStrings("\52\53\54\55\56\57\60\61\62\63\64\65");
 				errorForm = new Form(p[1]);
 				try {
 					OutOfMemoryError OOME = (OutOfMemoryError) e;
@@ -204,7 +204,7 @@ public class AMBugs extends MIDlet implements CommandListener {
 	}
 
 	static Displayable createDialog(String title, String message, CommandListener CL, String negative, String positive, boolean swap, Command C) {
-		String translation[] = loadStrings("");
+		String translation[] = loadStrings("\66\67\70");
 		Form F = new Form(title == null ? translation[1] : title);
 		F.append(message);
 		if (negative == null) {

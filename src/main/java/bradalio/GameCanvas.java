@@ -244,7 +244,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 
     GameCanvas() throws Throwable {
         this.random = new Random(System.currentTimeMillis());
-        String[] texts = AMBugs.loadStrings("");
+        String[] texts = AMBugs.loadStrings("\116\117\120");
         this.loaderThread = new Thread(this);
         this.loaderThread.setPriority(10);
         this.loaderThread.start();
@@ -275,7 +275,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         this.state = 12;
                         new SettingsForm(-2, AMBugs.state, null);
                     } else if (this.menuList.getSelectedIndex() == 1) {
-                        String[] labels = AMBugs.loadStrings("");
+                        String[] labels = AMBugs.loadStrings("\121\122\123\124");
                         AMBugs.createDialog(null, new StringBuffer().append(labels[2]).append(labels[3]).toString(), this, labels[0], labels[1], true, null);
                     }
                 } else {
@@ -1651,7 +1651,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         }
                     }
                     accumulateTime();
-                    String[] texts = AMBugs.loadStrings("");
+                    String[] texts = AMBugs.loadStrings("\125\126\127\130\131\132\133\134");
                     this.menuList = new List(texts[2], 3);
                     this.menuList.append(texts[3], null);
                     if (AMBugs.unsetMarker != 4) {

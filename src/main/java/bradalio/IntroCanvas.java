@@ -142,7 +142,7 @@ class IntroCanvas
     }
     else
     {
-      list = AMBugs.loadStrings(type == 0 ? "" : "");
+      list = AMBugs.loadStrings(type == 0 ? "\52\71\72\73\74\75\76" : "\77\100\101\102\103\104\105");
       this.menu = new List(list[1], List.IMPLICIT);
 
       for (int optionNo = 2; optionNo < 7; optionNo++)
@@ -286,7 +286,7 @@ class IntroCanvas
           {
             pos = this.menu.getSelectedIndex();
 
-            String detailKey = "" + (char)(120 + pos);
+            String detailKey = "\77" + (char)(120 + pos);
             items = AMBugs.loadStrings(detailKey);
             details = new Form(this.menu.getString(pos));
             details.append(items[1]);
@@ -323,7 +323,7 @@ class IntroCanvas
               break;
 
             case 4:
-              items = AMBugs.loadStrings("");
+              items = AMBugs.loadStrings("\77\106\107\110\111\112");
               details = new Form(items[1]);
               details.append(items[2] + "\n" + items[3] + "\n" + items[4]
                              + "\n" + items[5]);
@@ -345,7 +345,7 @@ class IntroCanvas
           }
           else
           {
-            items = AMBugs.loadStrings("");
+            items = AMBugs.loadStrings("\70\113\114\115");
             AMBugs.createDialog(null,
                                 items[2] + items[3],
                                 this,

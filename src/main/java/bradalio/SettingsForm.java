@@ -47,7 +47,7 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
     SettingsForm(int kind, long packed, Alert alert) throws Throwable {
         super(null);
 
-        String[] strings = AMBugs.loadStrings("");
+        String[] strings = AMBugs.loadStrings("\135\136\137\140\141\142\143\144\145\146\147\150\151\152\153\154\155\156");
 
         for (int i = 0; i < 4; i++) {
             labels[i] = strings[i + 5];
@@ -222,7 +222,7 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
               }
               else
               {
-               String[] strings = AMBugs.loadStrings("");
+               String[] strings = AMBugs.loadStrings("\141\157");
 
                AMBugs.createDialog(null, strings[0] + strings[1], this, null, null, AMBugs.unsetMarker != 1, null);
               }
@@ -254,16 +254,16 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
           {
               packed = 255052069613871L;
               new SettingsForm(-1, packed,
-                buildAlert(AMBugs.loadStrings("")));
+                buildAlert(AMBugs.loadStrings("\137")));
           }
           else
           {
               packed = encode(packed);
               if (kind == -2) {
-                AMBugs.setScreen(buildAlert(AMBugs.loadStrings("")));
+                AMBugs.setScreen(buildAlert(AMBugs.loadStrings("\135")));
             } else {
                 new SettingsForm(-1, packed,
-                                buildAlert(AMBugs.loadStrings("")));
+                                buildAlert(AMBugs.loadStrings("\135")));
             }
           }
          }
@@ -271,7 +271,7 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
          {
           if (dirty)
           {
-           String[] strings = AMBugs.loadStrings("");
+           String[] strings = AMBugs.loadStrings("\160\161\162\163");
            AMBugs.createDialog(null, strings[2] + strings[3], this,
                             strings[0], strings[1], true, null);
           }

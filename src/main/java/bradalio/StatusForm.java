@@ -71,7 +71,7 @@ class StatusForm extends Form implements CommandListener {
         this.stats = new short[12];
         SettingsForm.computeStats(this.stats);
         this.mode = -1;
-        this.labels = AMBugs.loadStrings("");
+        this.labels = AMBugs.loadStrings("\164\165\166\167\175\176\177\200\201\202\203\204\205\206\207\210\211\212\213");
         this.setTitle(this.labels[2]);
         this.drawBar(this.layoutStats(true), this.palette);
         this.layoutStats(true);
@@ -99,7 +99,7 @@ class StatusForm extends Form implements CommandListener {
                 this.labels = this.initLabels();
             } else {
                 this.mode = 4;
-                this.labels = AMBugs.loadStrings("");
+                this.labels = AMBugs.loadStrings("\164\165\214\215\216\217\220\221\222\223\224\225\226\227\230\231");
                 this.setTitle(this.labels[3]);
                 AlertType.INFO.playSound(Display.getDisplay(AMBugs.midlet));
                 this.drawBar(this.layoutWarnings(), this.palette);
@@ -109,7 +109,7 @@ class StatusForm extends Form implements CommandListener {
             }
         } else if (mode == 3) {
             this.mode = mode;
-            this.labels = AMBugs.loadStrings("");
+            this.labels = AMBugs.loadStrings("\164\165\232\233\234\235\236\237\240\241\242\243\244\245\246\247\250\251\252\253\254\255");
             this.setTitle(this.labels[3]);
             if (this.stats[12] == 0) {
                 this.clearText();
@@ -173,7 +173,7 @@ class StatusForm extends Form implements CommandListener {
             try {
                 if (displayable.equals(this)) {
                     if (command.equals(this.aboutCommand)) {
-                        String[] about = AMBugs.loadStrings("");
+                        String[] about = AMBugs.loadStrings("\70\113\114\115");
                         AMBugs.createDialog(null, about[2] + about[3], this, about[0], about[1], false, null);
                     } else {
                         byte nextMode;
@@ -393,7 +393,7 @@ class StatusForm extends Form implements CommandListener {
     }
 
     private String[] initLabels() {
-        String[] strings = AMBugs.loadStrings("");
+        String[] strings = AMBugs.loadStrings("\164\165\256\257\260\261\262\263\264\265\266\267\270\271\272\273");
         this.setTitle(strings[2]);
         String tickerText = null;
         if ((this.flags & 16) == 16) {
