@@ -16,18 +16,24 @@ import java.util.List;
  *   @N                the next record must be number N (a check, writes nothing)
  *   text "..."        a writeUTF string; \n and \\ are escapes
  *   data TOKEN ...    bytes: b:V a byte, s:V a short, l:V a long, each with *N to repeat it
- *   image BG W H      two records, a blank W x H image of the ARGB 4444 colour BG
+ *   image BG W H [N]  two records, a blank W x H image of the ARGB 4444 colour BG, N lines (frames)
  *   empty N           N empty records
- * Blank lines and lines starting with # are skipped.
+ * A line ending with \ goes on in the next. Blank lines and lines starting with # are skipped.
  */
 public class MakeData {
 
     public static void main(String[] args) throws IOException {
         List<byte[]> records = new ArrayList<>();
         int lineNo = 0;
+        String continued = "";
         for (String line : Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)) {
             lineNo++;
-            String trimmed = line.trim();
+            String trimmed = continued + line.trim();
+            if (trimmed.endsWith("\\")) {
+                continued = trimmed.substring(0, trimmed.length() - 1) + " ";
+                continue;
+            }
+            continued = "";
             if (trimmed.isEmpty() || trimmed.startsWith("#")) {
                 continue;
             }
@@ -58,12 +64,18 @@ public class MakeData {
                     break;
                 case "image":
                     int background = Integer.decode(words[1]);
-                    // header: background, width, height, one line, data start, no colours
+                    int lines = words.length > 4 ? Integer.parseInt(words[4]) : 1;
+                    // header: background, width, height, lines, data start, no colours
                     out.write(new byte[] {(byte) (background >> 8), (byte) background,
-                        (byte) Integer.parseInt(words[2]), (byte) Integer.parseInt(words[3]), 1, 0, 2, 0});
+                        (byte) Integer.parseInt(words[2]), (byte) Integer.parseInt(words[3]), (byte) lines, 0,
+                        (byte) (2 * lines), 0});
                     records.add(bytes.toByteArray());
-                    // data: line 0 ends at offset 2, no runs, so the background fills it
-                    records.add(new byte[] {0, 2});
+                    // data: every line ends where the line ends are over: no runs, the background fills line 0
+                    bytes.reset();
+                    for (int i = 0; i < lines; i++) {
+                        out.writeShort(2 * lines);
+                    }
+                    records.add(bytes.toByteArray());
                     continue;
                 case "empty":
                     for (int i = Integer.parseInt(words[1]); i > 0; i--) {

@@ -119,7 +119,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     private volatile short[] wallFrame;
     short[][] frameSequence;
     int levelIndex;
-    private int[] palette = {};
+    private int[] palette = {0, 90, 180, 270, 8192, 16384, 8282, 8462};
     Thread loaderThread;
     private final int maxSteps = 6;
     private long seedB;
@@ -247,7 +247,6 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         String[] texts = AMBugs.loadStrings("\116\117\120");
         this.loaderThread = new Thread(this);
         this.loaderThread.setPriority(10);
-        this.loaderThread.start();
         this.popupText = texts[0];
         this.backBuffer = Image.createImage(this.canvasWidth, this.canvasHeight);
         this.backGraphics = this.backBuffer.getGraphics();
@@ -260,6 +259,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         this.backGraphics.setGrayScale(0);
         this.backGraphics.drawString(texts[1], (this.canvasWidth - font.stringWidth(texts[1])) / 2, yCenter, 36);
         this.backGraphics.drawString(texts[2], (this.canvasWidth - font.stringWidth(texts[2])) / 2, yCenter + 2 * textHeight, 36);
+        // the loader draws the board on the back buffer: it starts once that is there
+        this.loaderThread.start();
     }
 
     public synchronized void commandAction(Command cmd, Displayable displayable) {
@@ -1195,6 +1196,13 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 } else if (step == this.pendingSteps + 4) {
                     this.tileSize = this.startX;
                     this.playerPixels = loadBuffer;
+                    this.hitIndices = new byte[this.tileSize];
+                    for (int i = 0; i < this.tileSize; i++) {
+                        // how many pixels behind the front edge the head begins on row i
+                        while (this.hitIndices[i] < this.tileSize / 2 && loadBuffer[i * this.tileSize + this.hitIndices[i]] == 0) {
+                            this.hitIndices[i]++;
+                        }
+                    }
                 } else if (step == this.pendingSteps + 6) {
                     this.hitMarkWidth = (byte) this.startX;
                     this.hitMarkHeight = (byte) this.startY;

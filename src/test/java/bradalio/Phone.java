@@ -34,6 +34,8 @@ final class Phone {
                 AMBugs.exitApp();
             }
             MIDletBridge.getRecordStoreManager().deleteStores();
+            // what a new virtual machine starts with
+            AMBugs.lookupIndex = 0;
             restart();
         }
     }

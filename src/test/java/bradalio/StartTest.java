@@ -34,4 +34,13 @@ public class StartTest {
         Phone.toMenu();
         assertTrue(System.currentTimeMillis() - start < 4500);
     }
+
+    @Test
+    public void arrowKeyAfterLogoStartsARound() throws Exception {
+        Phone.start();
+        Phone.waitFor("the last logo frame", () -> Phone.current() instanceof IntroCanvas
+                && (Integer) Phone.field(Phone.current(), "phase") == 2);
+        Phone.key(Phone.RIGHT);
+        new Player(Phone.waitFor(GameCanvas.class, null)).finish();
+    }
 }

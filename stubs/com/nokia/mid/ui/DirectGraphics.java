@@ -8,12 +8,15 @@ package com.nokia.mid.ui;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.PixelGrabber;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.device.DisplayGraphics;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEImmutableImage;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 public class DirectGraphics {
 
@@ -37,11 +40,16 @@ public class DirectGraphics {
     }
 
     public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
-        int width = image.getWidth();
-        int height = image.getHeight();
-        int[] argb = new int[width * height];
-        image.getRGB(argb, 0, width, 0, 0, width, height);
-        draw(argb, width, height, x, y, manipulation);
+        // the pixels, alpha included, straight from the emulator's AWT image: asking its immutable
+        // images for their size first can fail on newer JDKs
+        PixelGrabber grabber = new PixelGrabber(image.isMutable() ? ((J2SEMutableImage) image).getImage()
+                : ((J2SEImmutableImage) image).getImage(), 0, 0, -1, -1, true);
+        try {
+            grabber.grabPixels();
+        } catch (InterruptedException e) {
+            return;
+        }
+        draw((int[]) grabber.getPixels(), grabber.getWidth(), grabber.getHeight(), x, y, manipulation);
     }
 
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,

@@ -1,0 +1,110 @@
+package bradalio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 8: a round, from the board to its end box. */
+public class PlayTest {
+
+    private static final int BORDER = 4, ITSELF = 8, ENEMY = 16;
+
+    @Test
+    public void snakeMovesTurnsAndEndsAtTheBorder() throws Exception {
+        Phone.start();
+        Phone.toMenu();
+        Player round = Player.play();
+        int x = round.get("playerX");
+        int y = round.get("playerY");
+        Phone.waitFor("the snake moving", () -> round.get("playerX") != x || round.get("playerY") != y);
+        int turn = round.get("dirX") != 0 ? Phone.UP : Phone.LEFT;
+        Phone.key(turn);
+        Phone.waitFor("the turn", () -> turn == Phone.UP ? round.get("dirY") == -1 : round.get("dirX") == -1);
+        assertEquals(BORDER, round.end(false));
+        int box = round.get("popupState");
+        Phone.key(Phone.LEFT);
+        Phone.waitFor("the box moved left", () -> (round.get("popupState") & 0x1ff) == (box & 0x1ff) - 2);
+        Phone.key(Phone.DOWN);
+        Phone.waitFor("the box moved down", () -> (round.get("popupState") >>> 9 & 0x1ff) == (box >>> 9 & 0x1ff) + 2);
+        Phone.key(Phone.KEY_5);
+        Phone.waitFor(StatusForm.class, "Results");
+    }
+
+    @Test
+    public void bugsEatenScoreAndMarksFlash() throws Exception {
+        Phone.start();
+        Phone.toMenu();
+        Player round = Player.play();
+        round.eat(6);
+        assertEquals(6, round.score()[0]);
+        // a bug touched off its line runs away, leaving marks that flash later
+        Phone.waitFor("a mark", () -> {
+            round.steer();
+            round.bugAhead(8);
+            Thread.sleep(100);
+            return round.marks() > 0;
+        });
+        Phone.waitFor("a mark flashing", () -> !round.playing() || round.get("flashPhase") != 0);
+        round.finish();
+    }
+
+    @Test
+    public void holeThenEnemyThatCatchesTheSnake() throws Exception {
+        Phone.start();
+        Phone.toMenu();
+        Player round = Player.play();
+        boolean[] hole = {false};
+        // the fourth kind of bug, touched off its line, opens a hole; the first, second and fifth
+        // call the enemy out; a bug of another kind is eaten, and the next comes
+        Phone.waitFor("the hole, then the enemy on the snake", () -> {
+            round.steer();
+            if (round.flag("roundPending")) {
+                int kind = round.get("currentPath");
+                round.bugAhead((hole[0] ? kind != 2 && kind != 3 : kind == 3) ? 8 : 0);
+                Thread.sleep(300);
+            } else if (!hole[0] || round.get("targetVisible") == 0) {
+                hole[0] |= round.get("targetVisible") == 0;
+                // off the board it goes
+                round.set("targetDrawX", -100);
+            } else {
+                round.set("targetDrawX", round.get("playerX"));
+                round.set("targetDrawY", round.get("playerY"));
+            }
+            return !round.playing();
+        });
+        assertTrue("the hole", hole[0]);
+        assertEquals(ENEMY, round.get("popupResult"));
+        round.finish();
+    }
+
+    @Test
+    public void roundEndsWhenTheSnakeBitesItself() throws Exception {
+        Phone.start();
+        Phone.toMenu();
+        Player round = Player.play();
+        round.eat(14);
+        // a tight loop: the head comes back onto the body behind it
+        Phone.waitFor("room for a loop", () -> {
+            round.steer();
+            int x = round.get("playerX");
+            int y = round.get("playerY");
+            if (!round.playing()) {
+                throw new AssertionError("the round ended: " + round.get("popupResult"));
+            }
+            if (round.get("dirY") != 0 && y > 55 && y < 145) {
+                Phone.key(x > 88 ? Phone.LEFT : Phone.RIGHT);
+            }
+            return round.get("dirX") != 0 && x > 35 && x < 125 && y > 45 && y < 155;
+        });
+        int way = round.get("dirX");
+        int side = round.get("playerY") > 100 ? Phone.UP : Phone.DOWN;
+        Phone.key(side);
+        Phone.waitFor("the first turn", () -> round.get("dirY") != 0);
+        Phone.key(way > 0 ? Phone.LEFT : Phone.RIGHT);
+        Phone.waitFor("the second turn", () -> round.get("dirX") == -way);
+        Phone.key(side == Phone.UP ? Phone.DOWN : Phone.UP);
+        assertEquals(ITSELF, round.end(false));
+        round.finish();
+    }
+}
