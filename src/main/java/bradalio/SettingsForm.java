@@ -260,7 +260,7 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
           {
               packed = encode(packed);
               if (kind == -2) {
-                AMBugs.setScreen(buildAlert(AMBugs.loadStrings("\135")));
+                AMBugs.showPending(buildAlert(AMBugs.loadStrings("\135")));
             } else {
                 new SettingsForm(-1, packed,
                                 buildAlert(AMBugs.loadStrings("\135")));

@@ -6,7 +6,8 @@ package com.nokia.mid.ui;
 
 public class DeviceControl {
 
-    static int lightLevel = 100;
+    /** the level of each light: the display's (0) and the keys' (1) */
+    static int[] lights = {100, 100};
     static long flashDuration;
     static long vibraDuration;
 
@@ -14,7 +15,7 @@ public class DeviceControl {
     }
 
     public static void setLights(int num, int level) {
-        lightLevel = level;
+        lights[num] = level;
     }
 
     public static void flashLights(long duration) {
