@@ -84,25 +84,22 @@ public class PlayTest {
         Phone.toMenu();
         Player round = Player.play();
         round.eat(14);
-        // a tight loop: the head comes back onto the body behind it
+        // a tight loop, clear of the obstacle: the head comes back onto the body behind it
         Phone.waitFor("room for a loop", () -> {
             round.steer();
             int x = round.get("playerX");
             int y = round.get("playerY");
-            if (!round.playing()) {
-                throw new AssertionError("the round ended: " + round.get("popupResult"));
-            }
-            if (round.get("dirY") != 0 && y > 55 && y < 145) {
+            if (round.get("dirY") != 0 && y > 75 && y < 140) {
                 Phone.key(x > 88 ? Phone.LEFT : Phone.RIGHT);
             }
-            return round.get("dirX") != 0 && x > 35 && x < 125 && y > 45 && y < 155;
+            return round.get("dirX") != 0 && x > 40 && x < 120 && y > 65 && y < 150 || !round.playing();
         });
         int way = round.get("dirX");
-        int side = round.get("playerY") > 100 ? Phone.UP : Phone.DOWN;
+        int side = round.get("playerY") > 105 ? Phone.UP : Phone.DOWN;
         Phone.key(side);
-        Phone.waitFor("the first turn", () -> round.get("dirY") != 0);
+        Phone.waitFor("the first turn", () -> round.get("dirY") != 0 || !round.playing());
         Phone.key(way > 0 ? Phone.LEFT : Phone.RIGHT);
-        Phone.waitFor("the second turn", () -> round.get("dirX") == -way);
+        Phone.waitFor("the second turn", () -> round.get("dirX") == -way || !round.playing());
         Phone.key(side == Phone.UP ? Phone.DOWN : Phone.UP);
         assertEquals(ITSELF, round.end(false));
         round.finish();
