@@ -30,13 +30,11 @@ public class MenuTest {
         Phone.start();
         Phone.toMenu();
         Phone.press("Exit");
-        assertEquals("Do you want to exit the game?", Phone.text(Phone.waitFor(Form.class, "Confirm")));
-        Phone.press("No");
+        assertEquals("Do you want to exit the game?", Phone.text(Phone.answer("No")));
         Phone.waitFor(List.class, "Menu");
         assertFalse(Phone.ended());
         Phone.press("Exit");
-        Phone.waitFor(Form.class, "Confirm");
-        Phone.press("Yes");
+        Phone.answer("Yes");
         Phone.waitFor("the end", Phone::ended);
     }
 

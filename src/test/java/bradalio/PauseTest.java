@@ -26,6 +26,13 @@ public class PauseTest {
         return Phone.waitFor(List.class, "Paused");
     }
 
+    /** Moves the speed gauge of the in-game settings one step up and asks to save. */
+    private static void speedUpAndSave() throws Exception {
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        Phone.press("Save");
+    }
+
     private static void resumes(Player round) throws Exception {
         Phone.press("Continue");
         Phone.waitFor("the round again", () -> Phone.current() == round.game && round.playing());
@@ -35,9 +42,7 @@ public class PauseTest {
 
     @Test
     public void keyPausesAndContinueResumes() throws Exception {
-        Phone.start();
-        Phone.toMenu();
-        Player round = Player.play();
+        Player round = Player.start();
         round.eat(2);
         List menu = pause();
         assertArrayEquals(new String[] {"Settings", "Quit"}, Phone.entries(menu));
@@ -48,9 +53,7 @@ public class PauseTest {
 
     @Test
     public void inGameSettingsDiscardedOrSavedReachTheRound() throws Exception {
-        Phone.start();
-        Phone.toMenu();
-        Player round = Player.play();
+        Player round = Player.start();
         long before = AMBugs.state;
         pause();
         Phone.select("Settings");
@@ -59,21 +62,15 @@ public class PauseTest {
         assertEquals("Volume", form.get(1).getLabel());
         assertEquals("Sound", form.get(2).getLabel());
         assertEquals("Vibration", ((ChoiceGroup) form.get(3)).getString(0));
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.FIRE);
-        Phone.press("Save");
-        Phone.waitFor(Form.class, "Confirm");
-        Phone.press("Discard");
+        speedUpAndSave();
+        Phone.answer("Discard");
         Phone.waitFor(List.class, "Paused");
         assertEquals(before, AMBugs.state);
 
         Phone.select("Settings");
         Phone.waitFor(Form.class, "Settings");
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.FIRE);
-        Phone.press("Save");
-        Phone.waitFor(Form.class, "Confirm");
-        Phone.press("Save");
+        speedUpAndSave();
+        Phone.answer("Save");
         assertEquals("Settings saved", Phone.waitFor(Alert.class, "Settings").getString());
         Phone.press("OK");
         Phone.waitFor(List.class, "Paused");
@@ -86,25 +83,19 @@ public class PauseTest {
 
     @Test
     public void quitAsksNoGoesBackYesEnds() throws Exception {
-        Phone.start();
-        Phone.toMenu();
-        Player.play();
+        Player.start();
         pause();
         Phone.select("Quit");
-        assertEquals("Do you want to quit the game?", Phone.text(Phone.waitFor(Form.class, "Confirm")));
-        Phone.press("No");
+        assertEquals("Do you want to quit the game?", Phone.text(Phone.answer("No")));
         Phone.waitFor(List.class, "Paused");
         Phone.select("Quit");
-        Phone.waitFor(Form.class, "Confirm");
-        Phone.press("Yes");
+        Phone.answer("Yes");
         Phone.waitFor("the end", Phone::ended);
     }
 
     @Test
     public void phonePausesAndResumesTheRound() throws Exception {
-        Phone.start();
-        Phone.toMenu();
-        Player round = Player.play();
+        Player round = Player.start();
         // music on, from the in-game settings
         pause();
         Phone.select("Settings");
@@ -112,8 +103,7 @@ public class PauseTest {
         ((ChoiceGroup) form.get(2)).setSelectedIndex(0, true);
         ((ItemStateListener) form).itemStateChanged(form.get(2));
         Phone.press("Save");
-        Phone.waitFor(Form.class, "Confirm");
-        Phone.press("Save");
+        Phone.answer("Save");
         Phone.press("OK");
         resumes(round);
         Object music = Phone.field(round.game, "sound");

@@ -118,6 +118,13 @@ final class Phone {
         access().commandAction(command(d, label), d);
     }
 
+    /** Answers the question that shows with the command of that label; returns the question. */
+    static Form answer(String label) throws Exception {
+        Form question = waitFor(Form.class, "Confirm");
+        press(label);
+        return question;
+    }
+
     /** Selects an entry of the current list. */
     static void select(String entry) throws Exception {
         waitFor("a list with " + entry, () -> current() instanceof List

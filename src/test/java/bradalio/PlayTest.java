@@ -12,9 +12,7 @@ public class PlayTest {
 
     @Test
     public void snakeMovesTurnsAndEndsAtTheBorder() throws Exception {
-        Phone.start();
-        Phone.toMenu();
-        Player round = Player.play();
+        Player round = Player.start();
         int x = round.get("playerX");
         int y = round.get("playerY");
         Phone.waitFor("the snake moving", () -> round.get("playerX") != x || round.get("playerY") != y);
@@ -33,9 +31,7 @@ public class PlayTest {
 
     @Test
     public void bugsEatenScoreAndMarksFlash() throws Exception {
-        Phone.start();
-        Phone.toMenu();
-        Player round = Player.play();
+        Player round = Player.start();
         round.eat(6);
         assertEquals(6, round.score()[0]);
         // a bug touched off its line runs away, leaving marks that flash later
@@ -51,9 +47,7 @@ public class PlayTest {
 
     @Test
     public void holeThenEnemyThatCatchesTheSnake() throws Exception {
-        Phone.start();
-        Phone.toMenu();
-        Player round = Player.play();
+        Player round = Player.start();
         boolean[] hole = {false};
         // the fourth kind of bug, touched off its line, opens a hole; the first, second and fifth
         // call the enemy out; a bug of another kind is eaten, and the next comes
@@ -80,9 +74,7 @@ public class PlayTest {
 
     @Test
     public void roundEndsWhenTheSnakeBitesItself() throws Exception {
-        Phone.start();
-        Phone.toMenu();
-        Player round = Player.play();
+        Player round = Player.start();
         round.eat(14);
         // a tight loop, clear of the obstacle: the head comes back onto the body behind it
         Phone.waitFor("room for a loop", () -> {

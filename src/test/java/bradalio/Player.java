@@ -12,6 +12,13 @@ final class Player {
         Phone.waitFor("the round", () -> get("state") == 0);
     }
 
+    /** Starts the MIDlet afresh and plays: the menu, Play, then the board. */
+    static Player start() throws Exception {
+        Phone.start();
+        Phone.toMenu();
+        return play();
+    }
+
     /** Plays from the main menu: Play, then the board. */
     static Player play() throws Exception {
         Phone.select("Play");

@@ -21,9 +21,7 @@ public class ResultsTest {
 
     @Test
     public void fiveBugsSavedAndShownInStatistics() throws Exception {
-        Phone.start();
-        Phone.toMenu();
-        Player round = Player.play();
+        Player round = Player.start();
         round.eat(5);
         round.finish();
         StatusForm results = Phone.waitFor(StatusForm.class, "Results");
@@ -77,9 +75,7 @@ public class ResultsTest {
 
     @Test
     public void progressPageAfterARoundWithoutBugs() throws Exception {
-        Phone.start();
-        Phone.toMenu();
-        Player.play().finish();
+        Player.start().finish();
         Phone.waitFor(StatusForm.class, "Results");
         Phone.press("OK");
         assertEquals("No bug was eaten this round.", Phone.text(Phone.waitFor(Form.class, "Progress")));

@@ -59,8 +59,7 @@ public class SettingsTest {
         Phone.press("Back");
         Phone.waitFor(List.class, "Menu");
         Phone.press("Exit");
-        Phone.waitFor(Form.class, "Confirm");
-        Phone.press("Yes");
+        Phone.answer("Yes");
         Phone.waitFor("the end", Phone::ended);
         Phone.restart();
         Phone.toMenu();
@@ -68,12 +67,10 @@ public class SettingsTest {
 
         Phone.select("Settings");
         Phone.select("Restore defaults");
-        Phone.waitFor(Form.class, "Confirm");
-        Phone.press("No");
+        Phone.answer("No");
         assertEquals(4, settings().size());
         Phone.select("Restore defaults");
-        Phone.waitFor(Form.class, "Confirm");
-        Phone.press("Yes");
+        Phone.answer("Yes");
         assertEquals("Default settings restored", Phone.waitFor(Alert.class, null).getString());
         assertEquals(AMBugs.defaultState, AMBugs.state & 0xffffffffffffL);
         Phone.press("OK");

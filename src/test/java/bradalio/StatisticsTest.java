@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 
@@ -38,15 +37,13 @@ public class StatisticsTest {
         StatusForm form = open();
         assertEquals(0, ((short[]) Phone.field(form, "stats"))[0]);
         Phone.press("Exit");
-        Phone.waitFor(Form.class, "Confirm");
-        Phone.press("No");
+        Phone.answer("No");
         Phone.waitFor(StatusForm.class, "Statistics");
         Phone.press("OK");
         Phone.waitFor(List.class, "Menu");
         open();
         Phone.press("Exit");
-        Phone.waitFor(Form.class, "Confirm");
-        Phone.press("Yes");
+        Phone.answer("Yes");
         Phone.waitFor("the end", Phone::ended);
     }
 
