@@ -438,8 +438,8 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
                         short specs = mRecDis.readShort();
 
                         for (int j = 0; j < length2; j++) {
-                            short mUnsigned = (short)readCompact(specs, mRecDis);
-                            specs >>= 2;
+                            short mUnsigned = (short)readCompact(specs >> 10, mRecDis);
+                            specs <<= 2;
 
                             if (j > 2)
                             {

@@ -51,7 +51,8 @@ public class StatisticsTest {
     public void savedGamesTotalsThenLevelPage() throws Throwable {
         Phone.start();
         Phone.toMenu();
-        saveGame(1, 6, 30);
+        // 500 seconds a bug: a figure of two bytes among figures of one
+        saveGame(1, 6, 3000);
         saveGame(0, 8, 16);
         StatusForm form = open();
         short[] stats = (short[]) Phone.field(form, "stats");
