@@ -470,7 +470,7 @@ class StatusForm extends Form implements CommandListener {
                 }
             }
 
-            if (end == -1) {
+            if (end <= start) {
                 end = text.length();
 
                 for (; width > maxWidth; width = this.font.substringWidth(text, start, end - start)) {

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 
@@ -68,5 +72,20 @@ public class StatisticsTest {
         Phone.press("OK");
         Phone.waitFor(List.class, "Menu");
         assertFalse(Phone.ended());
+    }
+
+    @Test(timeout = 30000)
+    public void aWordWiderThanTheScreenIsCut() throws Throwable {
+        Phone.start();
+        Phone.toMenu();
+        StatusForm form = open();
+        Field font = StatusForm.class.getDeclaredField("font");
+        font.setAccessible(true);
+        font.set(form, Font.getDefaultFont());
+        Method wrap = StatusForm.class.getDeclaredMethod("drawWrappedText", String.class, int.class);
+        wrap.setAccessible(true);
+        // the line after the first break starts at the space before the long word
+        String word = "0123456789012345678901234567890123456789";
+        assertTrue((Integer) wrap.invoke(form, "a " + word + word, 0) > 0);
     }
 }
