@@ -560,7 +560,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 int radius = (this.targetDrawWidth + this.targetDrawHeight) / 8;
                 return dx * dx + dy * dy < radius * radius;
             }
-            int steps = travel - Math.abs(rng.nextInt()) % (travel / 3);
+            int steps = travel - Math.abs(rng.nextInt()) % Math.max(travel / 3, 1);
             if (this.moveKind == 2) {
                 this.zigzag = rng.nextInt() % 2 != 0;
             }

@@ -3,6 +3,11 @@ package bradalio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Random;
+
+import javax.microedition.lcdui.List;
+
 import org.junit.Test;
 
 /** Job 8: a round, from the board to its end box. */
@@ -95,5 +100,22 @@ public class PlayTest {
         Phone.key(side == Phone.UP ? Phone.DOWN : Phone.UP);
         assertEquals(ITSELF, round.end(false));
         round.finish();
+    }
+
+    @Test
+    public void enemyComingOutJustAheadOfTheHead() throws Exception {
+        Player round = Player.start();
+        Phone.key(Phone.KEY_5);
+        Phone.waitFor(List.class, "Paused");
+        // a bug stuck two pixels ahead of the head's front, on its line: the enemy has no way to go
+        int tile = round.get("tileSize");
+        int dx = round.get("dirX");
+        int dy = round.get("dirY");
+        int x = round.get("playerX") + (dx == 0 ? tile / 2 : dx > 0 ? tile + 2 : -2) - round.get("targetWidth") / 2;
+        int y = round.get("playerY") + (dy == 0 ? tile / 2 : dy > 0 ? tile + 2 : -2) - round.get("targetHeight") / 2;
+        Method spawn = GameCanvas.class.getDeclaredMethod("spawnTarget", Random.class, int.class, int.class, boolean.class);
+        spawn.setAccessible(true);
+        assertTrue((Boolean) spawn.invoke(round.game, new Random(), x, y, true));
+        assertEquals(1, round.get("targetVisible") & 1);
     }
 }
