@@ -1361,7 +1361,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 loadBuffer = null;
                                 data = null;
                                 this.wallFrameMain = null;
-                                this.wallFrameMain = null;
+                                this.wallFrameAlt = null;
                                 continue;
                             }
                             boolean inMain = loadBuffer.equals(this.wallFrameMain);
@@ -1773,7 +1773,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     this.flashX = this.recordBuffer.charAt(0) - markerXOffset;
                     this.flashY = this.recordBuffer.charAt(1) - markerYOffset;
                     board.setColor(16711680);
-                    board.fillArc(this.flashX + markerXOffset + 1, this.flashY + markerXOffset + 2, this.hitMarkWidth - 2, this.hitMarkHeight - 3, 0, 360);
+                    board.fillArc(this.flashX + markerXOffset + 1, this.flashY + markerYOffset + 2, this.hitMarkWidth - 2, this.hitMarkHeight - 3, 0, 360);
                     this.flashPhase = -1;
                 }
                 if (this.flashPhase < 0 && speed == speedBase) {
