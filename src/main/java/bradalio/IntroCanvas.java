@@ -109,7 +109,7 @@ class IntroCanvas
    * @param type The frame number, or 0 / a negative value for the list.
    * @throws Throwable If there is any error.
    */
-  private void showScreen(final int type)
+  private synchronized void showScreen(final int type)
     throws Throwable
   {
     String[] list;
@@ -129,7 +129,7 @@ class IntroCanvas
           this.totalFrames = this.frameBuffer.getCounter();
         }
 
-        this.width = this.frameBuffer.pollState((frame - 1) * 2);
+        this.width = this.frameBuffer.pollState(frame * 2);
       }
       else
       {
@@ -193,7 +193,7 @@ class IntroCanvas
    * 
    * @param g The graphics object used for drawing operation.
    */
-  public void paint(final Graphics g)
+  public synchronized void paint(final Graphics g)
   {
     if (this.pixels != null)
     {
