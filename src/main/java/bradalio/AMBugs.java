@@ -298,7 +298,7 @@ public class AMBugs extends MIDlet implements CommandListener {
 						records[q / 2] = dataInputStream.readUTF();
 					} else {
 						char length = OS.charAt(q);
-						dataInputStream.read(A, 0, length);
+						dataInputStream.readFully(A, 0, length);
 						if (encoding == null) {
 							records[q / 2] = new String(A, 0, length);
 						} else {
@@ -354,7 +354,7 @@ public class AMBugs extends MIDlet implements CommandListener {
 			}
 			D.skip(result);
 			if (bytes != null) {
-				D.read(bytes, 0, offset);
+				D.readFully(bytes, 0, offset);
 				if (dataStream == null) {
 					D.close();
 				}
@@ -370,7 +370,7 @@ public class AMBugs extends MIDlet implements CommandListener {
 				}
 			}
 			if (bytes != null) {
-				dataStream.read(bytes, 0, offset);
+				dataStream.readFully(bytes, 0, offset);
 				if (readRecord == scratch.length()) {
 					scratch.delete(0, scratch.length());
 					dataStream.close();
