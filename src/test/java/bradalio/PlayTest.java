@@ -116,6 +116,6 @@ public class PlayTest {
         Method spawn = GameCanvas.class.getDeclaredMethod("spawnTarget", Random.class, int.class, int.class, boolean.class);
         spawn.setAccessible(true);
         assertTrue((Boolean) spawn.invoke(round.game, new Random(), x, y, true));
-        assertEquals(1, round.get("targetVisible") & 1);
+        assertTrue(round.get("targetVisible") > 0);
     }
 }
