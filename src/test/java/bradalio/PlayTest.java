@@ -89,7 +89,9 @@ public class PlayTest {
             if (round.get("dirY") != 0 && y > 75 && y < 140) {
                 Phone.key(x > 88 ? Phone.LEFT : Phone.RIGHT);
             }
-            return round.get("dirX") != 0 && x > 40 && x < 120 && y > 65 && y < 150 || !round.playing();
+            // two tiles straight behind the head, for the loop to come back onto
+            return round.get("dirX") != 0 && round.get("stepCount") > 3 * round.get("tileSize")
+                    && x > 40 && x < 120 && y > 65 && y < 150 || !round.playing();
         });
         int way = round.get("dirX");
         int side = round.get("playerY") > 105 ? Phone.UP : Phone.DOWN;

@@ -51,14 +51,14 @@ final class Player {
         return get("state") == 0;
     }
 
-    /** Turns away from the border ahead. */
+    /** Turns away from the border ahead, and early near the obstacle (x 24 to 54, y 30 to 54). */
     void steer() throws Exception {
         int x = get("playerX");
         int y = get("playerY");
-        if (get("dirX") > 0 && x > 120 || get("dirX") < 0 && x < 40) {
+        if (get("dirX") > 0 && x > 120 || get("dirX") < 0 && x < (y < 64 ? 80 : 40)) {
             Phone.key(y > 110 ? Phone.UP : Phone.DOWN);
         }
-        if (get("dirY") > 0 && y > 160 || get("dirY") < 0 && y < 40) {
+        if (get("dirY") > 0 && y > 160 || get("dirY") < 0 && y < (x < 64 ? 80 : 40)) {
             Phone.key(x > 88 ? Phone.LEFT : Phone.RIGHT);
         }
     }
