@@ -30,6 +30,16 @@ final class Phone {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "bradalio.AMBugs"});
             waitFor("the MIDlet", () -> AMBugs.midlet != null && current() != null);
         } else {
+            if (current() instanceof GameCanvas) {
+                // a round left on (a test that failed): end it as a player does, or its threads outlive the MIDlet
+                boolean over = (Integer) field(current(), "state") == 10;
+                key(KEY_5);
+                if (!over) {
+                    select("Quit");
+                    answer("Yes");
+                }
+                waitFor("the round's end", () -> !(current() instanceof GameCanvas));
+            }
             if (!ended()) {
                 AMBugs.exitApp();
             }
