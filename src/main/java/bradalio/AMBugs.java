@@ -30,7 +30,7 @@ public class AMBugs extends MIDlet implements CommandListener {
 	private Form errorForm;
 
 
-	static long state = 255052069613871L;
+	static long state = defaultState;
 	static long grid[][];
 	static StringBuffer gridText;
 	static short table[][][];

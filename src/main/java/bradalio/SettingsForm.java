@@ -59,7 +59,7 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
             optionList = new List(strings[3], List.IMPLICIT);
             int endIndex = labels.length;
 
-            if ((packed >> 12 & 0xfffffffffL) == 62268571683L) {
+            if ((packed >> 12 & 0xfffffffffL) == (AMBugs.defaultState >> 12 & 0xfffffffffL)) {
                 endIndex -= 1;
             } else if (AMBugs.flag > 0 )
             {
@@ -216,7 +216,7 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
          {
           if (command.equals(List.SELECT_COMMAND))
           {
-              if ((packed >> 12 & 0xfffffffffL) == 62268571683L || optionList.getSelectedIndex() != optionList.size() - 1)
+              if ((packed >> 12 & 0xfffffffffL) == (AMBugs.defaultState >> 12 & 0xfffffffffL) || optionList.getSelectedIndex() != optionList.size() - 1)
               {
                new SettingsForm(optionList.getSelectedIndex(), AMBugs.state, null);
               }
@@ -252,7 +252,7 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
           }
           else if (kind == -1)
           {
-              packed = 255052069613871L;
+              packed = AMBugs.defaultState;
               new SettingsForm(-1, packed,
                 buildAlert(AMBugs.loadStrings("\137")));
           }
