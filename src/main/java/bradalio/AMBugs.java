@@ -218,8 +218,8 @@ public class AMBugs extends MIDlet implements CommandListener {
 			positive = negative;
 			negative = D;
 		}
-		F.addCommand(new Command(negative, 4, 0));
-		F.addCommand(new Command(positive, 3, 0));
+		F.addCommand(new Command(negative, Command.OK, 0));
+		F.addCommand(new Command(positive, Command.CANCEL, 0));
 		if (C != null) {
 			F.addCommand(C);
 		}

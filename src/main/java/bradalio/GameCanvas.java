@@ -119,7 +119,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     private volatile short[] wallFrame;
     short[][] frameSequence;
     int levelIndex;
-    private int[] palette = {0, 90, 180, 270, 8192, 16384, 8282, 8462};
+    private int[] palette = {0, 90, 180, 270, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL | 90, DirectGraphics.FLIP_HORIZONTAL | 270};
     Thread loaderThread;
     private final int maxSteps = 6;
     private long seedB;
@@ -246,7 +246,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         this.random = new Random(System.currentTimeMillis());
         String[] texts = AMBugs.loadStrings("\116\117\120");
         this.loaderThread = new Thread(this);
-        this.loaderThread.setPriority(10);
+        this.loaderThread.setPriority(Thread.MAX_PRIORITY);
         this.popupText = texts[0];
         this.backBuffer = Image.createImage(this.canvasWidth, this.canvasHeight);
         this.backGraphics = this.backBuffer.getGraphics();
@@ -257,8 +257,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         int textHeight = font.getHeight();
         int yCenter = (this.canvasHeight - textHeight * 2) / 2;
         this.backGraphics.setGrayScale(0);
-        this.backGraphics.drawString(texts[1], (this.canvasWidth - font.stringWidth(texts[1])) / 2, yCenter, 36);
-        this.backGraphics.drawString(texts[2], (this.canvasWidth - font.stringWidth(texts[2])) / 2, yCenter + 2 * textHeight, 36);
+        this.backGraphics.drawString(texts[1], (this.canvasWidth - font.stringWidth(texts[1])) / 2, yCenter, Graphics.BOTTOM | Graphics.LEFT);
+        this.backGraphics.drawString(texts[2], (this.canvasWidth - font.stringWidth(texts[2])) / 2, yCenter + 2 * textHeight, Graphics.BOTTOM | Graphics.LEFT);
         // the loader draws the board on the back buffer: it starts once that is there
         this.loaderThread.start();
     }
@@ -286,7 +286,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     }
                     AMBugs.setScreen(this);
                 }
-            } else if (cmd.getCommandType() == 3) {
+            } else if (cmd.getCommandType() == Command.CANCEL) {
                 this.running = false;
                 accumulateTime();
                 updateAnimation(true);
@@ -360,7 +360,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         this.bgSound.release();
         accumulateTime();
         updateAnimation(true);
-        this.popupFont = Font.getFont(64, 1, 0);
+        this.popupFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         short width = (short) (this.popupFont.stringWidth(this.popupText) + 7);
         byte height = (byte) (this.popupFont.getBaselinePosition() + 8);
         int cx = this.border + this.boardRight / 2;
@@ -804,18 +804,18 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         }
         DirectGraphics direct = DirectUtils.getDirectGraphics(g);
         if (this.state <= 10) {
-            g.drawImage(this.backBuffer, 0, 0, 20);
+            g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (this.state == 0) {
             if (!this.targetHit) {
-                direct.drawPixels(this.targetPixels, true, 0, this.targetWidth, this.targetX, this.targetY, this.targetWidth, this.targetHeight, 0, 4444);
+                direct.drawPixels(this.targetPixels, true, 0, this.targetWidth, this.targetX, this.targetY, this.targetWidth, this.targetHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
-            direct.drawPixels(this.playerPixels, true, 0, this.tileSize, this.playerX, this.playerY, this.tileSize, this.tileSize, 0, 4444);
-            direct.drawPixels(this.wallPixels, true, 0, this.wallSize, this.startX, this.startY, this.wallSize, this.wallSize, 0, 4444);
+            direct.drawPixels(this.playerPixels, true, 0, this.tileSize, this.playerX, this.playerY, this.tileSize, this.tileSize, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            direct.drawPixels(this.wallPixels, true, 0, this.wallSize, this.startX, this.startY, this.wallSize, this.wallSize, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             if (this.targetHit) {
                 this.moveStep = checkCollision(direct, this.targetStartX, this.targetStartY);
                 this.targetHit = false;
-                direct.drawPixels(this.targetPixels, true, 0, this.targetWidth, this.targetX, this.targetY, this.targetWidth, this.targetHeight, 0, 4444);
+                direct.drawPixels(this.targetPixels, true, 0, this.targetWidth, this.targetX, this.targetY, this.targetWidth, this.targetHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
         }
         if (this.flashPhase > 0) {
@@ -834,7 +834,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 g.fillArc(this.flashX - 3, this.flashY - 3, this.flashWidth + 6, this.flashHeight + 6, 0, 360);
             }
             if (this.flashPhase < 3) {
-                direct.drawPixels(this.flashPixels, true, 0, this.flashWidth, this.flashX, this.flashY, this.flashWidth, this.flashHeight, this.flashColor, 4444);
+                direct.drawPixels(this.flashPixels, true, 0, this.flashWidth, this.flashX, this.flashY, this.flashWidth, this.flashHeight, this.flashColor, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             if (this.flashPhase == 5) {
                 if (this.vibrateEnabled) {
@@ -858,7 +858,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 if (this.targetVisible > 0) {
                     this.wallFrameCurrent = this.wallFrame;
                     if (this.wallFrameCurrent != null) {
-                        direct.drawPixels(this.wallFrameCurrent, true, 0, this.targetDrawWidth, this.targetDrawX, this.targetDrawY, this.targetDrawWidth, this.targetDrawHeight, this.waitPixel, 4444);
+                        direct.drawPixels(this.wallFrameCurrent, true, 0, this.targetDrawWidth, this.targetDrawX, this.targetDrawY, this.targetDrawWidth, this.targetDrawHeight, this.waitPixel, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                     if ((this.animCounter & 0xff) == 0) {
                         if (this.frameSequence == null) {
@@ -955,7 +955,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         DirectGraphics direct = DirectUtils.getDirectGraphics(this.backGraphics);
         int cells = this.tileColors.length;
         for (int i = 0; i < cells; i++) {
-            direct.drawPixels(this.boardPixels, false, 0, this.cellWidth, this.border + i % this.gridColumns * this.cellWidth, this.border + i / this.gridColumns * this.cellHeight, this.cellWidth, this.cellHeight, this.tileColors[i], 444);
+            direct.drawPixels(this.boardPixels, false, 0, this.cellWidth, this.border + i % this.gridColumns * this.cellWidth, this.border + i / this.gridColumns * this.cellHeight, this.cellWidth, this.cellHeight, this.tileColors[i], DirectGraphics.TYPE_USHORT_444_RGB);
         }
         this.backGraphics.setColor(0);
         this.backGraphics.fillRect(0, 0, this.border, getHeight());
@@ -1046,7 +1046,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 
     private Image buildImage(short[] patterns, int width, int height) {
         Image src = DirectUtils.createImage(width, height, 0);
-        DirectUtils.getDirectGraphics(src.getGraphics()).drawPixels(patterns, true, 0, width, 0, 0, width, height, 0, 4444);
+        DirectUtils.getDirectGraphics(src.getGraphics()).drawPixels(patterns, true, 0, width, 0, 0, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         return Image.createImage(src);
     }
 
@@ -1573,7 +1573,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 this.roundPending = true;
                 this.wallFrame = null;
             }
-            this.loaderThread.setPriority(1);
+            this.loaderThread.setPriority(Thread.MIN_PRIORITY);
             this.boardWidth = (this.canvasWidth + this.canvasHeight - this.border * 4) / 3;
             this.boardWidth += this.boardWidth % 2;
             this.scoreLimit = (this.boardWidth / 2 + Math.max(this.canvasWidth, this.canvasHeight) - this.border) * 9;
@@ -1660,13 +1660,13 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     }
                     accumulateTime();
                     String[] texts = AMBugs.loadStrings("\125\126\127\130\131\132\133\134");
-                    this.menuList = new List(texts[2], 3);
+                    this.menuList = new List(texts[2], List.IMPLICIT);
                     this.menuList.append(texts[3], null);
                     if (AMBugs.unsetMarker != 4) {
                         this.menuList.append(texts[1], null);
                     }
                     this.menuList.setTicker(new Ticker(new StringBuffer().append(Integer.toString(this.scoreBuffer[0])).append(AMBugs.findLabel(this.scoreBuffer[0], texts, 4)).append(texts[7]).toString()));
-                    this.menuList.addCommand(new Command(texts[0], 2, 0));
+                    this.menuList.addCommand(new Command(texts[0], Command.BACK, 0));
                     this.menuList.setCommandListener(this);
                     AMBugs.setScreen(this.menuList);
                     do {
@@ -1754,7 +1754,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     if (this.dirX < 0 || this.turnDirX > 0) {
                         rotation += 180;
                     }
-                    boardDirect.drawImage(this.boardImage, this.playerX, this.playerY, 20, rotation);
+                    boardDirect.drawImage(this.boardImage, this.playerX, this.playerY, Graphics.TOP | Graphics.LEFT, rotation);
                     this.wasRight = this.dirX + this.dirY > 0;
                     this.dirX = this.turnDirX;
                     this.dirY = this.turnDirY;
@@ -1791,14 +1791,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         findCell(hitLeft, hitTop, this.hitMarkWidth, 0, topCell);
                         int bottomCell = findCell(hitLeft, hitTop, 0, this.hitMarkHeight, topCell);
                         findCell(hitLeft, hitTop, this.hitMarkWidth, this.hitMarkHeight, bottomCell);
-                        this.spriteDirect.getPixels(this.pixelBuffer, 0, this.hitMarkWidth, 0, 0, this.hitMarkWidth, this.hitMarkHeight, 4444);
+                        this.spriteDirect.getPixels(this.pixelBuffer, 0, this.hitMarkWidth, 0, 0, this.hitMarkWidth, this.hitMarkHeight, DirectGraphics.TYPE_USHORT_4444_ARGB);
                         int markArea = this.hitMarkWidth * this.hitMarkHeight;
                         for (int maskPixel = 0; maskPixel < markArea; maskPixel++) {
                             if (this.markerPixels[maskPixel] == 0) {
                                 this.pixelBuffer[maskPixel] = 0;
                             }
                         }
-                        boardDirect.drawPixels(this.pixelBuffer, true, 0, this.hitMarkWidth, hitLeft, hitTop, this.hitMarkWidth, this.hitMarkHeight, 0, 4444);
+                        boardDirect.drawPixels(this.pixelBuffer, true, 0, this.hitMarkWidth, hitLeft, hitTop, this.hitMarkWidth, this.hitMarkHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                         this.recordBuffer.delete(0, 3);
                         if (this.recordBuffer.length() > 2) {
                             this.timeRecord = this.recordBuffer.charAt(2);
@@ -1840,7 +1840,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         }
                     }
                     if (hitNo || hitYes) {
-                        this.spriteDirect.getPixels(this.pixelBuffer, 0, this.rowLength, this.originA, this.originB, this.rowLength, this.rowCount, 444);
+                        this.spriteDirect.getPixels(this.pixelBuffer, 0, this.rowLength, this.originA, this.originB, this.rowLength, this.rowCount, DirectGraphics.TYPE_USHORT_444_RGB);
                         int length = this.hitIndices.length;
                         int threatPx = 0;
                         int whitePx = 0;
@@ -1866,13 +1866,13 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     }
                 }
                 if (hitCode == 0) {
-                    this.spriteGraphics.drawImage(this.backBuffer, -this.playerX, -this.playerY, 20);
+                    this.spriteGraphics.drawImage(this.backBuffer, -this.playerX, -this.playerY, Graphics.TOP | Graphics.LEFT);
                     if (this.roundStarted) {
                         blitSprite(this.targetPixels, 0, this.spriteDirect, this.targetX, this.targetY, this.targetWidth, this.targetHeight, this.playerX, this.playerY, tile, tile, true);
                     } else {
                         hitCode = 1;
                     }
-                    this.spriteDirect.getPixels(this.pixelBuffer, 0, this.rowLength, this.originA, this.originB, this.rowLength, this.rowCount, 444);
+                    this.spriteDirect.getPixels(this.pixelBuffer, 0, this.rowLength, this.originA, this.originB, this.rowLength, this.rowCount, DirectGraphics.TYPE_USHORT_444_RGB);
                     for (int collisionScan = 0; collisionScan < this.hitIndices.length; collisionScan++) {
                         int mapped = indexMap(collisionScan);
                         int keys = this.scratch.length - 1;
@@ -2113,7 +2113,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         }
                     } else {
                         if (this.recordBuffer.length() / 3 < this.bestScore) {
-                            boardDirect.drawPixels(this.markerPixels, true, 0, this.hitMarkWidth, this.targetX, this.targetY, this.hitMarkWidth, this.hitMarkHeight, 0, 4444);
+                            boardDirect.drawPixels(this.markerPixels, true, 0, this.hitMarkWidth, this.targetX, this.targetY, this.hitMarkWidth, this.hitMarkHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                             int recordScore = this.counter + 300 + Math.abs(this.random.nextInt()) % 500;
                             if (this.recordBuffer.length() == 0) {
                                 this.timeRecord = recordScore;
@@ -2166,7 +2166,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 this.spriteGraphics.fillRect(0, 0, this.hitMarkWidth, this.hitMarkHeight);
                                 if (blitSprite(this.markerPixels, 0, this.spriteDirect, this.recordBuffer.charAt(record * 3), this.recordBuffer.charAt(record * 3 + 1), this.hitMarkWidth, this.hitMarkHeight, this.playerX,
                                         this.playerY, tile, tile, true)) {
-                                    this.spriteDirect.getPixels(this.pixelBuffer, 0, this.rowLength, this.originA, this.originB, this.rowLength, this.rowCount, 444);
+                                    this.spriteDirect.getPixels(this.pixelBuffer, 0, this.rowLength, this.originA, this.originB, this.rowLength, this.rowCount, DirectGraphics.TYPE_USHORT_444_RGB);
                                     int length = this.hitIndices.length;
                                     int scan;
                                     for (scan = 0; scan < length && this.pixelBuffer[indexMap(scan)] == 0; scan++) {
@@ -2305,7 +2305,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             scratchRow[k] = (short) (int) (trailColors >> 36 & 4095);
                         }
                     }
-                    boardDirect.drawPixels(scratchRow, false, 0, this.colWidth, this.edgeX, this.edgeY, this.colWidth, this.colHeight, 0, 444);
+                    boardDirect.drawPixels(scratchRow, false, 0, this.colWidth, this.edgeX, this.edgeY, this.colWidth, this.colHeight, 0, DirectGraphics.TYPE_USHORT_444_RGB);
                     System.arraycopy(this.recentMoves, 0, this.recentMoves, 1, this.recentMoves.length - 1);
                 }
                 if (this.roundTicks > 0 && this.bounceSteps < 1) {
@@ -2357,11 +2357,11 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 speed--;
             }
             if (this.state == 0) {
-                boardDirect.drawPixels(this.targetPixels, true, 0, this.targetWidth, this.targetX, this.targetY, this.targetWidth, this.targetHeight, 0, 4444);
-                boardDirect.drawPixels(this.wallPixels, true, 0, this.wallSize, this.startX, this.startY, this.wallSize, this.wallSize, 0, 4444);
-                boardDirect.drawPixels(this.playerPixels, true, 0, tile, this.playerX, this.playerY, tile, tile, 0, 4444);
+                boardDirect.drawPixels(this.targetPixels, true, 0, this.targetWidth, this.targetX, this.targetY, this.targetWidth, this.targetHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                boardDirect.drawPixels(this.wallPixels, true, 0, this.wallSize, this.startX, this.startY, this.wallSize, this.wallSize, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                boardDirect.drawPixels(this.playerPixels, true, 0, tile, this.playerX, this.playerY, tile, tile, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 if (this.frameSequence == null) {
-                    this.gameThread.setPriority(1);
+                    this.gameThread.setPriority(Thread.MIN_PRIORITY);
                 }
                 synchronized (this) {
                     AMBugs.state = AMBugs.state >>> 12 << 4;
@@ -2452,7 +2452,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     this.targetHeight = (byte) (int) (this.routeSeeds[this.currentPath] >> 8 & 255);
                     int spriteX = this.border + value % (this.canvasWidth - this.border * 2 - this.targetWidth + 1);
                     boardDirect.drawPixels(this.pathFrames[this.currentPath], true, 0, this.targetWidth, spriteX, this.border + Math.abs(this.random.nextInt()) % (this.canvasHeight - this.border * 2 - this.targetHeight + 1), this.targetWidth, this.targetHeight, 0,
-                            4444);
+                            DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
                 repaint();
                 serviceRepaints();
@@ -2548,16 +2548,16 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     public synchronized void keyPressed(int keyCode) {
         if (this.popupState == 0) {
             switch (getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     this.pendingDir = -2;
                     break;
-                case 2:
+                case LEFT:
                     this.pendingDir = -1;
                     break;
-                case 5:
+                case RIGHT:
                     this.pendingDir = 1;
                     break;
-                case 6:
+                case DOWN:
                     this.pendingDir = 2;
                     break;
                 default:
@@ -2571,22 +2571,22 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             short y = (short) (this.popupState >>> 9 & 0x1ff);
             this.lastTickTime = System.currentTimeMillis();
             switch (keyCode) {
-                case -4:
+                case KEY_RIGHT_ARROW:
                     if (x + (this.popupState >>> 18 & 0xff) < this.boardRight) {
                         x += 2;
                     }
                     break;
-                case -3:
+                case KEY_LEFT_ARROW:
                     if (x > this.border) {
                         x -= 2;
                     }
                     break;
-                case -2:
+                case KEY_DOWN_ARROW:
                     if (y + (this.popupState >>> 26 & 0x3f) < this.boardBottom) {
                         y += 2;
                     }
                     break;
-                case -1:
+                case KEY_UP_ARROW:
                     if (y > this.border) {
                         y -= 2;
                     }
@@ -2621,14 +2621,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     private int checkCollision(DirectGraphics direct, int targetL, int targetT) {
         if (targetL + this.targetWidth <= this.boardRight && targetL >= this.border && targetT + this.targetHeight <= this.boardBottom && targetT >= this.border) {
             if (direct == null) {
-                this.spriteGraphics.drawImage(this.backBuffer, -targetL, -targetT, 20);
+                this.spriteGraphics.drawImage(this.backBuffer, -targetL, -targetT, Graphics.TOP | Graphics.LEFT);
                 blitSprite(this.playerPixels, 0, this.spriteDirect, targetL, targetT, this.tileSize, this.tileSize, this.playerX, this.playerY, this.tileSize, this.tileSize, true);
                 blitSprite(this.wallPixels, 0, this.spriteDirect, this.playerX, this.playerY, this.tileSize, this.tileSize, targetL, targetT, this.targetWidth, this.targetHeight, true);
                 targetL = 0;
                 targetT = 0;
                 direct = this.spriteDirect;
             }
-            direct.getPixels(this.pixelBuffer, 0, this.targetWidth, targetL, targetT, this.targetWidth, this.targetHeight, 444);
+            direct.getPixels(this.pixelBuffer, 0, this.targetWidth, targetL, targetT, this.targetWidth, this.targetHeight, DirectGraphics.TYPE_USHORT_444_RGB);
             for (int area = 0; area < this.targetHeight * this.targetWidth; area++) {
                 for (int key = 2; key < this.scratch.length; key++) {
                     if (this.pixelBuffer[area] == this.scratch[key]) {
@@ -2652,7 +2652,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         g.setGrayScale(255);
         g.fillRoundRect(left, top, width, height, 4, 4);
         g.setGrayScale(0);
-        g.drawString(this.popupText, left + 4, top + 4, 20);
+        g.drawString(this.popupText, left + 4, top + 4, Graphics.TOP | Graphics.LEFT);
     }
 
     private boolean blitSprite(short[] pixels, int transform, DirectGraphics graphics, int blockX, int blockY, int blockWidth, int blockHeight, int targetX, int targetY,
@@ -2707,13 +2707,13 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         outHeight = swap;
                     }
                 } else if ((transform & 0xfff) == 0) {
-                    if (transform == 8192) {
+                    if (transform == DirectGraphics.FLIP_HORIZONTAL) {
                         sx = blockW - sx - outWidth;
                     } else {
                         sy = blockH - sy - outHeight;
                     }
                 } else {
-                    if (transform == 8282) {
+                    if (transform == (DirectGraphics.FLIP_HORIZONTAL | 90)) {
                         int swap = sx;
                         sx = blockH - sy - outHeight;
                         sy = blockW - swap - outWidth;
@@ -2727,7 +2727,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     outHeight = swap;
                 }
             }
-            graphics.drawPixels(pixels, true, sx + sy * blockW, blockW, outX, outY, outWidth, outHeight, transform, 4444);
+            graphics.drawPixels(pixels, true, sx + sy * blockW, blockW, outX, outY, outWidth, outHeight, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
             return true;
         }
         return false;

@@ -1,5 +1,6 @@
 package bradalio;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -211,7 +212,7 @@ class IntroCanvas
                                                   this.width,
                                                   this.height,
                                                   0,
-                                                  444);
+                                                  DirectGraphics.TYPE_USHORT_444_RGB);
     }
   }
 
@@ -232,8 +233,8 @@ class IntroCanvas
       }
 
       // Arrow keys start the game directly
-      if ((keyCode == -3) || (keyCode == -4)
-          || (keyCode == -1) || (keyCode == -2))
+      if ((keyCode == KEY_LEFT_ARROW) || (keyCode == KEY_RIGHT_ARROW)
+          || (keyCode == KEY_UP_ARROW) || (keyCode == KEY_DOWN_ARROW))
       {
         this.commandAction(null, this);
       }

@@ -76,8 +76,8 @@ class StatusForm extends Form implements CommandListener {
         this.drawBar(this.layoutStats(true), this.palette);
         this.layoutStats(true);
         this.flushImage();
-        this.okCommand = new Command(this.labels[0], 4, 0);
-        this.aboutCommand = new Command(this.labels[1], 7, 0);
+        this.okCommand = new Command(this.labels[0], Command.OK, 0);
+        this.aboutCommand = new Command(this.labels[1], Command.EXIT, 0);
         this.addCommand(this.okCommand);
         this.addCommand(this.aboutCommand);
         this.setCommandListener(this);
@@ -159,8 +159,8 @@ class StatusForm extends Form implements CommandListener {
             this.labels = this.initLabels();
         }
 
-        this.okCommand = new Command(this.labels[0], 4, 0);
-        this.aboutCommand = new Command(this.labels[1], 7, 0);
+        this.okCommand = new Command(this.labels[0], Command.OK, 0);
+        this.aboutCommand = new Command(this.labels[1], Command.EXIT, 0);
         this.addCommand(this.okCommand);
         this.addCommand(this.aboutCommand);
         this.setCommandListener(this);
@@ -181,7 +181,7 @@ class StatusForm extends Form implements CommandListener {
                             if (this.startTime > 0L && System.currentTimeMillis() - this.startTime < 3000L) {
                                 Alert alert = new Alert(this.labels[2], this.labels[4], (Image) null,
                                         AlertType.INFO);
-                                alert.setTimeout(-2);
+                                alert.setTimeout(Alert.FOREVER);
                                 this.startTime = System.currentTimeMillis() + 1000L;
                                 AMBugs.setScreenWithAlert(alert, displayable);
                                 return;
@@ -220,7 +220,7 @@ class StatusForm extends Form implements CommandListener {
                                 this.sessionKey));
                         System.gc();
                     }
-                } else if (command.getCommandType() == 4) {
+                } else if (command.getCommandType() == Command.OK) {
                     AMBugs.exitApp();
                 } else {
                     AMBugs.setScreen(this);
@@ -280,11 +280,11 @@ class StatusForm extends Form implements CommandListener {
                 y = 1;
             } else {
                 this.extraHeight = 5;
-                this.font = Font.getFont(64, 5, 8);
+                this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
                 y += this.font.getHeight() / 2;
                 y = this.drawWrappedText(this.appendSegment(this.labels[5], 16711680, true), y)
                         + this.font.getHeight() / 2;
-                this.font = Font.getFont(64, 0, 8);
+                this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 y = this.drawWrappedText(this.appendSegment(this.labels[6], 255, true), y)
                         + this.font.getHeight() / 2;
                 if (lowIndex > 0) {
@@ -334,7 +334,7 @@ class StatusForm extends Form implements CommandListener {
         this.clearText();
         int top = 0;
         this.extraHeight = 5;
-        this.font = Font.getFont(64, 5, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
         int y;
         if (first) {
             if (this.stats[0] != 0) {
@@ -346,7 +346,7 @@ class StatusForm extends Form implements CommandListener {
                         + this.font.getHeight() / 2;
                 y = this.layoutStatRows(this.stats, 0, y);
             } else {
-                this.font = Font.getFont(64, 1, 0);
+                this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 this.mode = -2;
                 y = this.drawWrappedText(this.appendSegment(this.labels[3], 16711680, true), 0);
             }
@@ -362,11 +362,11 @@ class StatusForm extends Form implements CommandListener {
     }
 
     private int layoutStatRows(short[] values, int offset, int y) {
-        this.font = Font.getFont(64, 2, 16);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_LARGE);
         this.addSegment(this.labels[7], 255);
         this.addSegment(this.labels[8], 255);
         y = this.drawWrappedText(this.formatValue(-values[offset + 3] - 1, 16711680, true), y);
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         y += this.font.getHeight() / 2;
         this.addSegment(this.labels[9], 0);
         this.addSegment(this.labels[10], 2303);
@@ -418,7 +418,7 @@ class StatusForm extends Form implements CommandListener {
 
     private int layoutSummary(String[] strings) {
         if (this.font == null) {
-            this.font = Font.getFont(64, 0, 0);
+            this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             this.extraHeight = 0;
         }
 
@@ -464,7 +464,7 @@ class StatusForm extends Form implements CommandListener {
             for (width = this.font.substringWidth(text, start, end - start);
                     width > maxWidth;
                     width = this.font.substringWidth(text, start, end - start)) {
-                end = text.lastIndexOf(32, end - 1);
+                end = text.lastIndexOf(' ', end - 1);
                 if (end == -1 || end <= start) {
                     break;
                 }
@@ -492,7 +492,7 @@ class StatusForm extends Form implements CommandListener {
                     this.graphics.setColor(color);
                     this.graphics.setFont(this.font);
                     int count = Math.min(end, runEnd) - pos;
-                    this.graphics.drawSubstring(text, pos, count, x, y, 20);
+                    this.graphics.drawSubstring(text, pos, count, x, y, Graphics.TOP | Graphics.LEFT);
                     x += this.font.substringWidth(text, pos, count);
                     pos += count;
                     start += count;

@@ -22,6 +22,7 @@ public class DirectGraphics {
 
     public static final int FLIP_HORIZONTAL = 0x2000;
     public static final int FLIP_VERTICAL = 0x4000;
+    public static final int TYPE_USHORT_444_RGB = 444;
     public static final int TYPE_USHORT_4444_ARGB = 4444;
 
     private final Graphics graphics;
