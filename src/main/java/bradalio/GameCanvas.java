@@ -277,7 +277,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         new SettingsForm(-2, AMBugs.state, null);
                     } else if (this.menuList.getSelectedIndex() == 1) {
                         String[] labels = AMBugs.loadStrings("\121\122\123\124");
-                        AMBugs.createDialog(null, new StringBuffer().append(labels[2]).append(labels[3]).toString(), this, labels[0], labels[1], true, null);
+                        AMBugs.createDialog(null, labels[2] + labels[3], this, labels[0], labels[1], true, null);
                     }
                 } else {
                     System.gc();
@@ -302,7 +302,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     }
 
     public synchronized void showNotify() {
-        if (AMBugs.midlet.showError((Throwable) null)) {
+        if (AMBugs.midlet.showError(null)) {
             return;
         }
         this.startMillis = System.currentTimeMillis();
@@ -369,22 +369,21 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         int py = this.playerY + (this.dirY < 0 ? 0 : this.dirY == 0 ? this.tileSize / 2 : this.tileSize);
         int left = cx - width / 2;
         int top = cy - height / 2;
-        int gap = MARGIN;
         // Move the box away from the player's head when they overlap.
-        if (left - 1 <= px + gap && left + 3 + width >= px - gap && top - 1 <= py + gap && top + 3 + height >= py - gap) {
+        if (left - 1 <= px + MARGIN && left + 3 + width >= px - MARGIN && top - 1 <= py + MARGIN && top + 3 + height >= py - MARGIN) {
             int dx = px - cx;
             int dy = py - cy;
             int altLeft;
             if (dx > 0) {
-                altLeft = Math.max(px - width - 3 - gap, 0);
+                altLeft = Math.max(px - width - 3 - MARGIN, 0);
             } else {
-                altLeft = px + gap + 1;
+                altLeft = px + MARGIN + 1;
             }
             int altTop;
             if (dy > 0) {
-                altTop = Math.max(py - height - 3 - gap, 0);
+                altTop = Math.max(py - height - 3 - MARGIN, 0);
             } else {
-                altTop = py + gap + 1;
+                altTop = py + MARGIN + 1;
             }
             if (Math.abs(left - altLeft) < Math.abs(top - altTop) && altLeft > this.border) {
                 left = altLeft;
@@ -451,7 +450,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         if (this.state == 30) {
             if (checksum != AMBugs.lookupIndex) {
                 if (AMBugs.lookupIndex > 0) {
-                    short group = (short) (byte) (checksum >>> 16 & 0x3f);
+                    short group = (short) (checksum >>> 16 & 0x3f);
                     int churnSign = 0;
                     if (this.codeBuffer.toString().indexOf((char) group) != -1) {
                         churnSign = 2;
@@ -476,8 +475,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     private void accumulateTime() {
         if (this.startMillis > 0) {
             long seconds = (System.currentTimeMillis() - this.startMillis) / 1000;
-            if (seconds + this.scoreBonus < 32767) {
-                this.scoreBonus = (short) (int) (this.scoreBonus + seconds);
+            if (seconds + this.scoreBonus < Short.MAX_VALUE) {
+                this.scoreBonus = (short) (this.scoreBonus + seconds);
             }
             this.startMillis = 0L;
         }
@@ -631,8 +630,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 this.bgSound.init(this.soundData[this.currentPath], 1);
                 this.bgSound.setGain((int) (AMBugs.state >>> 36 & 255));
             }
-            this.scratch[0] = (short) (int) (this.routeSeeds[this.currentPath] >>> 32);
-            this.scratch[1] = (short) (int) (this.routeSeeds[this.currentPath] >>> 48);
+            this.scratch[0] = (short) (this.routeSeeds[this.currentPath] >>> 32);
+            this.scratch[1] = (short) (this.routeSeeds[this.currentPath] >>> 48);
             int flags = (int) (this.routeSeeds[this.currentPath] >>> 16);
             this.startDirection = (flags & 7) - 3;
             this.noBounce = (flags >>> 3 & 1) == 0;
@@ -680,8 +679,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 this.timeA = Math.abs(rng.nextLong());
                 this.timeB = Math.abs(rng.nextLong());
                 if ((this.timeA & 1) == 0 && (this.timeB & 1) == 0 && (this.routeBuffer.charAt(this.routeBuffer.length() - 1) & 1 << this.currentPath) != 0) {
-                    this.timeA |= (long) 1;
-                    this.timeB |= (long) 1;
+                    this.timeA |= 1;
+                    this.timeB |= 1;
                 }
             }
             this.pathXCounter = (int) ((this.timeA & 1) - 1);
@@ -701,8 +700,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             }
             this.pathStep = this.basePathStep;
             this.scoreBonus = 0;
-            this.targetWidth = (byte) (int) (this.routeSeeds[this.currentPath] & 255);
-            this.targetHeight = (byte) (int) (this.routeSeeds[this.currentPath] >> 8 & 255);
+            this.targetWidth = (byte) (this.routeSeeds[this.currentPath] & 255);
+            this.targetHeight = (byte) (this.routeSeeds[this.currentPath] >> 8 & 255);
             this.pathOffsetX = (short) computeOffset(this.targetWidth, this.tileSize);
             this.pathOffsetY = (short) computeOffset(this.targetHeight, this.tileSize);
             this.startMillis = System.currentTimeMillis();
@@ -712,7 +711,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             this.targetY = this.border + 1 + Math.abs(rng.nextInt() % (this.canvasHeight - this.border * 2 - this.targetHeight - 1));
             this.deltaX = Math.abs(this.playerX - this.targetX + (this.tileSize - this.targetWidth) / 2);
             this.deltaY = Math.abs(this.playerY - this.targetY + (this.tileSize - this.targetHeight) / 2);
-        } while (this.deltaX * this.deltaX + this.deltaY * this.deltaY <= (event == 2 ? 2500 : 1225) || checkCollision((DirectGraphics) null, this.targetX, this.targetY) != 0);
+        } while (this.deltaX * this.deltaX + this.deltaY * this.deltaY <= (event == 2 ? 2500 : 1225) || checkCollision(null, this.targetX, this.targetY) != 0);
         this.deltaX = rng.nextInt() % 10;
         this.deltaY = rng.nextInt() % 10;
         if (this.deltaX == 0 && this.deltaY == 0) {
@@ -773,7 +772,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             }
             char saved = this.routeBuffer.charAt(slotA);
             this.routeBuffer.deleteCharAt(slotA);
-            this.routeBuffer.insert(best, (char) saved);
+            this.routeBuffer.insert(best, saved);
             if (this.directionLock == -1) {
                 this.codeBuffer.append((char) ((this.currentPath << 3) + saved));
                 if (this.routeStats[this.currentPath][saved][1] > -1 && (this.routeTimes[this.currentPath][saved] & 1) == 0 && (this.routeTimes[this.currentPath][saved] >>> 36 & 1) == 0) {
@@ -781,7 +780,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     this.routeBuffer.setCharAt(flagsIndex, (char) (this.routeBuffer.charAt(flagsIndex) & (0x1f ^ 1 << this.currentPath)));
                 }
                 this.routeTimes[this.currentPath][saved] = (this.timeA & 0xfffffffffL) + (this.timeB << 36);
-                this.routeStats[this.currentPath][saved][0] = (short) (int) (this.timeB >>> 28);
+                this.routeStats[this.currentPath][saved][0] = (short) (this.timeB >>> 28);
                 if (this.pathXCounter == -1 && this.pathYCounter == -1) {
                     int flagsIndex = this.routeBuffer.length() - 1;
                     this.routeBuffer.setCharAt(flagsIndex, (char) (this.routeBuffer.charAt(flagsIndex) | 1 << this.currentPath));
@@ -793,7 +792,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             this.routeStats[this.currentPath][kept][1] = this.scoreBonus;
             if (this.directionLock < slotA) {
                 this.routeBuffer.deleteCharAt(this.directionLock);
-                this.routeBuffer.insert(slotA, (char) kept);
+                this.routeBuffer.insert(slotA, kept);
             }
         }
     }
@@ -1086,7 +1085,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         this.pendingSteps = -34;
         byte[] header = new byte[5];
         AMBugs.readEntry(0, header, 0, 0);
-        this.seedHigh = (short) header[0];
+        this.seedHigh = header[0];
         this.counter = header[1];
         AMBugs.seed = ((header[2] << 8 | header[3] & 0xff) << 8 | header[4] & 0xff) << 4;
         short spawnTint = 0;
@@ -1106,9 +1105,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 AMBugs.seed |= (long) (stream.readByte() & 1);
                 spawnTiming = stream.readLong();
                 this.timeRecord = spawnTiming;
-                this.scratch[4] = (short) (int) (spawnTiming >> 36 & 4095);
-                this.scratch[5] = (short) (int) (spawnTiming >> 24 & 4095);
-                this.scratch[6] = (short) (int) (spawnTiming >> 12 & 4095);
+                this.scratch[4] = (short) (spawnTiming >> 36 & 4095);
+                this.scratch[5] = (short) (spawnTiming >> 24 & 4095);
+                this.scratch[6] = (short) (spawnTiming >> 12 & 4095);
                 this.levelIndex = -stream.readByte();
                 spawnTint = stream.readShort();
                 step--;
@@ -1151,7 +1150,6 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         int slotE = 0;
         int pixel = 0;
         short background = 0;
-        Random spawnRng = this.random;
         byte[] flashIndices = {};
         while (true) {
             if (this.state <= -10 && step == -3) {
@@ -1234,8 +1232,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     this.pathFrames[path] = loadBuffer;
                     int flags = (int) this.routeSeeds[path];
                     this.routeSeeds[path] = (this.routeSeeds[path] = edgeColor) << 16;
-                    this.routeSeeds[path] = (this.routeSeeds[path] += (long) bodyColor) << 16;
-                    this.routeSeeds[path] = (this.routeSeeds[path] += (long) flags) << 16;
+                    this.routeSeeds[path] = (this.routeSeeds[path] += bodyColor) << 16;
+                    this.routeSeeds[path] = (this.routeSeeds[path] += flags) << 16;
                     this.routeSeeds[path] += (long) (this.startY << 8 | this.startX);
                 }
                 data = new byte[AMBugs.readEntry(step, null, 0, 1)];
@@ -1312,7 +1310,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             for (int i = 0; i < this.wallPixels.length; i++) {
                                 if (this.wallPixels[i] != 0) {
                                     int shift = Math.abs(this.random.nextInt()) % 4;
-                                    this.wallPixels[i] = (short) (int) (61440 | spawnTiming >>> shift * 12 & 4095);
+                                    this.wallPixels[i] = (short) (61440 | spawnTiming >>> shift * 12 & 4095);
                                 }
                             }
                             int tint = spawnTint | Math.abs(this.random.nextInt()) % 8191;
@@ -1391,7 +1389,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         this.decodeRequest = -this.decodeRequest;
                         lineCount = (int) (readValue >>> 16 & 255);
                         level = (int) (readValue & 65535);
-                        background = (short) (int) (readValue >> 40 & 65535);
+                        background = (short) (readValue >> 40 & 65535);
                         slotA = 0;
                         slotB = lineCount * 2;
                         spawnDirX = 0;
@@ -1481,7 +1479,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             highNibble = 1;
                             spawnDirX = 0;
                             slotE = 0;
-                            this.waitPixel = this.palette[Math.abs(spawnRng.nextInt()) % this.palette.length];
+                            this.waitPixel = this.palette[Math.abs(this.random.nextInt()) % this.palette.length];
                         } else if (step == 2) {
                             this.decodeRequest = Math.abs(this.decodeRequest) + 3;
                         } else if (step == 3 && slotA - lineCount < 2) {
@@ -1511,16 +1509,15 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             int stallFrames = 0;
             int tailTimer = 0;
             StringBuffer turns = new StringBuffer(120);
-            Random rng = this.random;
             this.codeBuffer = new StringBuffer();
             AMBugs.lookupIndex &= 0x3fffff;
             this.routeBuffer = AMBugs.gridText;
             this.routeTimes = AMBugs.grid;
             this.routeStats = AMBugs.table;
             this.scoreBuffer = new short[4];
-            this.scoreBuffer[1] = -32768;
-            this.scoreBuffer[2] = 32767;
-            this.scoreBuffer[3] = -32768;
+            this.scoreBuffer[1] = Short.MIN_VALUE;
+            this.scoreBuffer[2] = Short.MAX_VALUE;
+            this.scoreBuffer[3] = Short.MIN_VALUE;
             this.recordBuffer = new StringBuffer(this.textBufferSize);
             int tailDelay = 15;
             this.textBufferSize = (byte) ((this.canvasWidth - this.border * 2) * (this.canvasHeight - this.border * 2) / 625);
@@ -1665,7 +1662,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     if (AMBugs.unsetMarker != 4) {
                         this.menuList.append(texts[1], null);
                     }
-                    this.menuList.setTicker(new Ticker(new StringBuffer().append(Integer.toString(this.scoreBuffer[0])).append(AMBugs.findLabel(this.scoreBuffer[0], texts, 4)).append(texts[7]).toString()));
+                    this.menuList.setTicker(new Ticker(this.scoreBuffer[0] + AMBugs.findLabel(this.scoreBuffer[0], texts, 4) + texts[7]));
                     this.menuList.addCommand(new Command(texts[0], Command.BACK, 0));
                     this.menuList.setCommandListener(this);
                     AMBugs.setScreen(this.menuList);
@@ -1909,11 +1906,11 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             if (this.scoreBuffer[3] < this.scoreBonus) {
                                 this.scoreBuffer[3] = this.scoreBonus;
                             }
-                            if (this.scoreBuffer[1] + this.scoreBonus < 32767) {
+                            if (this.scoreBuffer[1] + this.scoreBonus < Short.MAX_VALUE) {
                                 this.scoreBuffer[1] += this.scoreBonus;
                             } else {
                                 this.scoreBuffer[0] = 0;
-                                this.scoreBuffer[1] = -32768;
+                                this.scoreBuffer[1] = Short.MIN_VALUE;
                             }
                             updateAnimation(false);
                             if (this.textBufferSize > this.bestScore && this.scoreBuffer[0] / 3 > this.bestScore) {
@@ -2135,7 +2132,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             if (this.stuck && this.roundTicks == 0 && this.roundPending) {
                                 boolean chase = true;
                                 if (this.moveKind == 1) {
-                                    chase = rng.nextInt() % 2 != 0;
+                                    chase = this.random.nextInt() % 2 != 0;
                                 }
                                 if (chase) {
                                     this.decodeRequest = 2;
@@ -2177,8 +2174,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         char markY = this.recordBuffer.charAt(recordStart + 1);
                                         this.recordBuffer.delete(recordStart, recordStart + 3);
                                         this.recordBuffer.insert(0, '\0');
-                                        this.recordBuffer.insert(0, (char) markY);
-                                        this.recordBuffer.insert(0, (char) markX);
+                                        this.recordBuffer.insert(0, markY);
+                                        this.recordBuffer.insert(0, markX);
                                         this.flashX = markX - markerXOffset;
                                         this.flashY = markY - markerYOffset;
                                         this.flashPhase = -20;
@@ -2290,19 +2287,19 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     int bottom = tile - lower - 2;
                     for (int k = 0; k < scratchRow.length; k++) {
                         if (k < Math.min(Math.min(this.recentMoves[0], this.recentMoves[1]), this.recentMoves[2])) {
-                            scratchRow[k] = (short) (int) (trailColors >> 36 & 4095);
+                            scratchRow[k] = (short) (trailColors >> 36 & 4095);
                         } else if (k <= this.recentMoves[1]) {
-                            scratchRow[k] = (short) (int) (trailColors >> 24 & 4095);
+                            scratchRow[k] = (short) (trailColors >> 24 & 4095);
                         } else if (k <= upper) {
-                            scratchRow[k] = (short) (int) (trailColors >> 12 & 4095);
+                            scratchRow[k] = (short) (trailColors >> 12 & 4095);
                         } else if (k < bottom) {
-                            scratchRow[k] = (short) (int) (trailColors & 4095);
+                            scratchRow[k] = (short) (trailColors & 4095);
                         } else if (k < tile - this.recentMoves[5] - 1) {
-                            scratchRow[k] = (short) (int) (trailColors >> 12 & 4095);
+                            scratchRow[k] = (short) (trailColors >> 12 & 4095);
                         } else if (k < tile - Math.min(Math.min(this.recentMoves[4], this.recentMoves[5]), this.recentMoves[6])) {
-                            scratchRow[k] = (short) (int) (trailColors >> 24 & 4095);
+                            scratchRow[k] = (short) (trailColors >> 24 & 4095);
                         } else {
-                            scratchRow[k] = (short) (int) (trailColors >> 36 & 4095);
+                            scratchRow[k] = (short) (trailColors >> 36 & 4095);
                         }
                     }
                     boardDirect.drawPixels(scratchRow, false, 0, this.colWidth, this.edgeX, this.edgeY, this.colWidth, this.colHeight, 0, DirectGraphics.TYPE_USHORT_444_RGB);
@@ -2351,7 +2348,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     continue;
                 }
                 if (this.targetHit) {
-                    this.moveStep = checkCollision((DirectGraphics) null, this.targetStartX, this.targetStartY);
+                    this.moveStep = checkCollision(null, this.targetStartX, this.targetStartY);
                     this.targetHit = false;
                 }
                 speed--;
@@ -2448,8 +2445,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     }
                     int value = Math.abs(this.random.nextInt());
                     this.currentPath = (byte) (value % this.pathFrames.length);
-                    this.targetWidth = (byte) (int) (this.routeSeeds[this.currentPath] & 255);
-                    this.targetHeight = (byte) (int) (this.routeSeeds[this.currentPath] >> 8 & 255);
+                    this.targetWidth = (byte) (this.routeSeeds[this.currentPath] & 255);
+                    this.targetHeight = (byte) (this.routeSeeds[this.currentPath] >> 8 & 255);
                     int spriteX = this.border + value % (this.canvasWidth - this.border * 2 - this.targetWidth + 1);
                     boardDirect.drawPixels(this.pathFrames[this.currentPath], true, 0, this.targetWidth, spriteX, this.border + Math.abs(this.random.nextInt()) % (this.canvasHeight - this.border * 2 - this.targetHeight + 1), this.targetWidth, this.targetHeight, 0,
                             DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -2657,8 +2654,6 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 
     private boolean blitSprite(short[] pixels, int transform, DirectGraphics graphics, int blockX, int blockY, int blockWidth, int blockHeight, int targetX, int targetY,
             int targetWidth, int targetHeight, boolean clipToBounds) {
-        int blockW = blockWidth;
-        int blockH = blockHeight;
         int blockRight = blockWidth + blockX;
         int blockBottom = blockHeight + blockY;
         int targetRight = targetWidth + targetX;
@@ -2690,17 +2685,17 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             if (transform != 0) {
                 if (transform <= 270) {
                     if (transform == 180) {
-                        sx = blockW - sx - outWidth;
-                        sy = blockH - sy - outHeight;
+                        sx = blockWidth - sx - outWidth;
+                        sy = blockHeight - sy - outHeight;
                     } else {
                         if (transform == 90) {
                             int swap = sx;
-                            sx = blockH - sy - outHeight;
+                            sx = blockHeight - sy - outHeight;
                             sy = swap;
                         } else {
                             int swap = sx;
                             sx = sy;
-                            sy = blockW - swap - outWidth;
+                            sy = blockWidth - swap - outWidth;
                         }
                         int swap = outWidth;
                         outWidth = outHeight;
@@ -2708,15 +2703,15 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     }
                 } else if ((transform & 0xfff) == 0) {
                     if (transform == DirectGraphics.FLIP_HORIZONTAL) {
-                        sx = blockW - sx - outWidth;
+                        sx = blockWidth - sx - outWidth;
                     } else {
-                        sy = blockH - sy - outHeight;
+                        sy = blockHeight - sy - outHeight;
                     }
                 } else {
                     if (transform == (DirectGraphics.FLIP_HORIZONTAL | 90)) {
                         int swap = sx;
-                        sx = blockH - sy - outHeight;
-                        sy = blockW - swap - outWidth;
+                        sx = blockHeight - sy - outHeight;
+                        sy = blockWidth - swap - outWidth;
                     } else {
                         int swap = sx;
                         sx = sy;
@@ -2727,7 +2722,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     outHeight = swap;
                 }
             }
-            graphics.drawPixels(pixels, true, sx + sy * blockW, blockW, outX, outY, outWidth, outHeight, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            graphics.drawPixels(pixels, true, sx + sy * blockWidth, blockWidth, outX, outY, outWidth, outHeight, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
             return true;
         }
         return false;

@@ -169,7 +169,7 @@ class IntroCanvas
    */
   public synchronized void showNotify()
   {
-    if (AMBugs.midlet.showError((Throwable)null))
+    if (AMBugs.midlet.showError(null))
     {
       return;
     }

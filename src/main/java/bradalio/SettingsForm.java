@@ -411,9 +411,9 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
                 mRecDis = new DataInputStream(mRecBis);
 
                 short[] findings = new short[6];
-                total[2] = -32768;
-                total[4] = 32767;
-                total[10] = 32767;
+                total[2] = Short.MIN_VALUE;
+                total[4] = Short.MAX_VALUE;
+                total[10] = Short.MAX_VALUE;
                 int recordIndex = -1;
                 int length1 = store.getNumRecords() + 1;
                 int length2 = findings.length;
@@ -472,14 +472,14 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
                 }
 
                 if (total[1] > 0) {
-                    total[2] = (short)((total[2] - (-32768)) / total[1]);
+                    total[2] = (short)((total[2] - Short.MIN_VALUE) / total[1]);
                 }
 
                 if (total.length > 12 && total[12] > 4) {
                     findings[0] = (short)(total[6] + 1);
                     findings[1] = (short)(total[7] + total[12]);
 
-                    total[13] -= -32768;
+                    total[13] -= Short.MIN_VALUE;
                     findings[2] = (short)((total[8] * total[7] + total[13]) / findings[1]);
 
                     findings[3] = (short)Math.max(total[9], total[12]);

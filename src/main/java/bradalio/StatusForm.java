@@ -118,7 +118,7 @@ class StatusForm extends Form implements CommandListener {
                 // packed: bits 0-15 time, bits 22-23 kind, bits 24-31 signed change
                 int packed = AMBugs.lookupIndex;
                 byte kind = (byte) (packed >>> 22 & 3);
-                short delta = (short) (byte) (packed >> 24);
+                short delta = (byte) (packed >> 24);
                 String endText = this.formatTime(packed & 0xffff, this.textBuffer, true).toString();
                 String startText = this.formatTime((packed & 0xffff) - delta, this.textBuffer, true).toString();
                 this.clearText();
@@ -179,7 +179,7 @@ class StatusForm extends Form implements CommandListener {
                         byte nextMode;
                         if (this.mode == 4) {
                             if (this.startTime > 0L && System.currentTimeMillis() - this.startTime < 3000L) {
-                                Alert alert = new Alert(this.labels[2], this.labels[4], (Image) null,
+                                Alert alert = new Alert(this.labels[2], this.labels[4], null,
                                         AlertType.INFO);
                                 alert.setTimeout(Alert.FOREVER);
                                 this.startTime = System.currentTimeMillis() + 1000L;
@@ -289,7 +289,7 @@ class StatusForm extends Form implements CommandListener {
                         + this.font.getHeight() / 2;
                 if (lowIndex > 0) {
                     this.addSegment(this.labels[7], 255);
-                    y = this.drawWrappedText(this.appendSegment(this.labels[8], '\uff00', true), y);
+                    y = this.drawWrappedText(this.appendSegment(this.labels[8], 65280, true), y);
                     if (lowIndex == 9) {
                         this.addSegment(this.labels[9], 255);
                         y = this.drawWrappedText(this.formatValue(limit, 1044480, true), y);
@@ -308,7 +308,7 @@ class StatusForm extends Form implements CommandListener {
                     }
 
                     this.addSegment(this.labels[13], 255);
-                    y = this.drawWrappedText(this.appendSegment(this.labels[14], '\uff00', true), y);
+                    y = this.drawWrappedText(this.appendSegment(this.labels[14], 65280, true), y);
                     if (highIndex == 10) {
                         this.addSegment(this.labels[9], 255);
                         y = this.drawWrappedText(this.formatValue(limit, 1044480, true), y);
@@ -332,7 +332,6 @@ class StatusForm extends Form implements CommandListener {
 
     private int layoutStats(boolean first) {
         this.clearText();
-        int top = 0;
         this.extraHeight = 5;
         this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
         int y;
@@ -353,7 +352,7 @@ class StatusForm extends Form implements CommandListener {
         } else {
             this.addSegment(this.labels[5], 0);
             this.formatValue((int) (-(AMBugs.state >>> 16 & 15)) - 1, 255, false);
-            y = this.drawWrappedText(this.appendSegment(this.labels[6], 0, true), top)
+            y = this.drawWrappedText(this.appendSegment(this.labels[6], 0, true), 0)
                     + this.font.getHeight() / 2;
             y = this.layoutStatRows(this.stats, 6, y);
         }
@@ -426,7 +425,7 @@ class StatusForm extends Form implements CommandListener {
         this.clearText();
         this.formatValue(-this.stats[12] - 1, 16711680, false);
         y = this.drawWrappedText(this.appendSegment(
-                String.valueOf(AMBugs.findLabel(this.stats[12], strings, 8)) + strings[11], 0, true),
+                AMBugs.findLabel(this.stats[12], strings, 8) + strings[11], 0, true),
                 y);
         y += this.font.getHeight() / 2;
         if (this.stats[12] > 1) {
@@ -510,7 +509,7 @@ class StatusForm extends Form implements CommandListener {
     private String formatValue(int value, int color, boolean finish) {
         if (value >= 0) {
             this.appendTime(value);
-            return this.appendSegment((String) null, color, finish);
+            return this.appendSegment(null, color, finish);
         } else {
             return this.appendSegment(Integer.toString(-value - 1), color, finish);
         }
