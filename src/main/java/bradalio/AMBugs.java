@@ -39,16 +39,11 @@ public class AMBugs extends MIDlet implements CommandListener {
 
 	static byte flag;
 	static byte unsetMarker = -1;
-	static byte unsetFlag = -1;
 	static StringBuffer scratch = new StringBuffer(20);
 	static int lookupIndex;
 	private static String encoding;
 	static DataInputStream dataStream;
 
-
-	private boolean started;
-
-	private int lastError;
 
 	private static RecordStore recordStore;
 

@@ -121,7 +121,6 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     int levelIndex;
     private int[] palette = {0, 90, 180, 270, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL | 90, DirectGraphics.FLIP_HORIZONTAL | 270};
     Thread loaderThread;
-    private final int maxSteps = 6;
     private long seedB;
     private boolean roundPending = true;
     private int scoreLimit;
@@ -174,9 +173,6 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     private byte targetWidth;
     private byte targetHeight;
     private int pathXCounter;
-    private boolean reservedFlag;
-    private boolean spareFlag;
-    private boolean extraFlag;
     private long timeA;
     private long timeB;
     private int pathYCounter;
@@ -204,8 +200,6 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     private short[][][] routeStats;
     private byte directionLock = -1;
     private StringBuffer codeBuffer;
-    private final int keyUp = 9;
-    private final int keyDown = 0;
     private int roundTicks;
     private int driftX;
     private int driftY;

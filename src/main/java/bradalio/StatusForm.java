@@ -18,11 +18,7 @@ import javax.microedition.lcdui.Ticker;
 
 class StatusForm extends Form implements CommandListener {
 
-    private final int flag = 0;
-
     private final int margin = 5;
-
-    private final int rowHeight = 25;
 
     private final int baseOffset = 0;
 
@@ -455,7 +451,7 @@ class StatusForm extends Form implements CommandListener {
         int runEnd = 0;
         int start = 0;
         int end = text.length();
-        int maxWidth = this.screenWidth - this.margin - 0;
+        int maxWidth = this.screenWidth - this.margin - this.baseOffset;
 
         do {
             // break the line at the last space that fits, else cut it char by char
@@ -479,7 +475,7 @@ class StatusForm extends Form implements CommandListener {
 
             if (this.graphics != null) {
                 int pos = start;
-                int x = (maxWidth - width) / 2 + 0;
+                int x = (maxWidth - width) / 2 + this.baseOffset;
 
                 // draw the line centred, switching colour at each run boundary
                 do {
