@@ -31,9 +31,9 @@ public class AMBugs extends MIDlet implements CommandListener {
 
 
 	static long state = defaultState;
-	static long grid[][];
-	static StringBuffer gridText;
-	static short table[][][];
+	static long routeTimes[][];
+	static StringBuffer routeBuffer;
+	static short routeStats[][][];
 
 	static long seed;
 
@@ -104,9 +104,9 @@ public class AMBugs extends MIDlet implements CommandListener {
 			} else {
 				state = defaultState;
 				DeviceControl.setLights(0, 100);
-				grid = new long[5][5];
-				gridText = new StringBuffer(grid.length * grid[0].length + 1);
-				table = new short[5][5][2];
+				routeTimes = new long[5][5];
+				routeBuffer = new StringBuffer(routeTimes.length * routeTimes[0].length + 1);
+				routeStats = new short[5][5][2];
 				setScreen(new IntroCanvas(true));
 			}
 		} catch (Throwable e) {
@@ -170,9 +170,9 @@ public class AMBugs extends MIDlet implements CommandListener {
 
 	public synchronized void destroyApp(boolean unconditional) {
 		pendingScreen = null;
-		grid = null;
-		gridText = null;
-		table = null;
+		routeTimes = null;
+		routeBuffer = null;
+		routeStats = null;
 		closeRecordStore();
 	}
 

@@ -1505,9 +1505,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             StringBuffer turns = new StringBuffer(120);
             this.codeBuffer = new StringBuffer();
             AMBugs.lookupIndex &= 0x3fffff;
-            this.routeBuffer = AMBugs.gridText;
-            this.routeTimes = AMBugs.grid;
-            this.routeStats = AMBugs.table;
+            this.routeBuffer = AMBugs.routeBuffer;
+            this.routeTimes = AMBugs.routeTimes;
+            this.routeStats = AMBugs.routeStats;
             this.scoreBuffer = new short[4];
             this.scoreBuffer[1] = Short.MIN_VALUE;
             this.scoreBuffer[2] = Short.MAX_VALUE;

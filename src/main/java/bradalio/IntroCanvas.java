@@ -393,11 +393,11 @@ class IntroCanvas
       final long startTime = System.currentTimeMillis();
       AMBugs.unsetMarker = 2;
 
-      final long[][] initials = AMBugs.grid;
-      final short[][][] indices = AMBugs.table;
-      final StringBuffer sb = AMBugs.gridText;
+      final long[][] routeTimes = AMBugs.routeTimes;
+      final short[][][] routeStats = AMBugs.routeStats;
+      final StringBuffer routeBuffer = AMBugs.routeBuffer;
 
-      sb.delete(0, sb.length());
+      routeBuffer.delete(0, routeBuffer.length());
 
       if (!this.noSavedRecords)
       {
@@ -407,14 +407,14 @@ class IntroCanvas
         dataIn = new DataInputStream(byteIn);
 
         AMBugs.state = dataIn.readLong();
-        int end = initials.length * initials[0].length;
+        int end = routeTimes.length * routeTimes[0].length;
         for (pos = 0; pos <= end; pos++)
         {
-          sb.append(dataIn.readChar());
+          routeBuffer.append(dataIn.readChar());
         }
 
-        int maxi = initials.length;
-        int maxj = initials[0].length;
+        int maxi = routeTimes.length;
+        int maxj = routeTimes[0].length;
         short maxScore = 0;
         int maxPos = 0;
 
@@ -422,13 +422,13 @@ class IntroCanvas
         {
           for (int j = 0; j < maxj; j++)
           {
-            initials[i][j] = dataIn.readLong();
-            indices[i][j][0] = dataIn.readShort();
-            indices[i][j][1] = dataIn.readShort();
+            routeTimes[i][j] = dataIn.readLong();
+            routeStats[i][j][0] = dataIn.readShort();
+            routeStats[i][j][1] = dataIn.readShort();
 
-            if (indices[i][j][1] > maxScore)
+            if (routeStats[i][j][1] > maxScore)
             {
-              maxScore = indices[i][j][1];
+              maxScore = routeStats[i][j][1];
               maxPos = (((i << 3) + j) << 16) + maxScore;
             }
           }
@@ -439,20 +439,20 @@ class IntroCanvas
       else
       {
 
-        sb.delete(0, sb.length());
-        int maxi = indices.length;
+        routeBuffer.delete(0, routeBuffer.length());
+        int maxi = routeStats.length;
         int j;
 
         for (int i = 0; i < maxi; i++)
         {
           for (j = 0; j < 5; j++)
           {
-            indices[i][j][1] = Short.MIN_VALUE;
-            sb.append((char)j);
+            routeStats[i][j][1] = Short.MIN_VALUE;
+            routeBuffer.append((char)j);
           }
         }
 
-        sb.append('\0');
+        routeBuffer.append('\0');
       }
 
       serviceRepaints();

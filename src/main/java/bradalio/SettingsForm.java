@@ -367,30 +367,30 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
                 mRecBos = new ByteArrayOutputStream(360);
                 mRecDos = new DataOutputStream(mRecBos);
                 mRecDos.writeLong(AMBugs.state & 281474976710655L);
-                mRecDos.writeChars(AMBugs.gridText.toString());
+                mRecDos.writeChars(AMBugs.routeBuffer.toString());
 
-                long[][] leftGroup = AMBugs.grid;
-             short[][][] transitions = AMBugs.table;
+                long[][] routeTimes = AMBugs.routeTimes;
+             short[][][] routeStats = AMBugs.routeStats;
 
-                int height = leftGroup.length;
-                int width = leftGroup[0].length;
+                int height = routeTimes.length;
+                int width = routeTimes[0].length;
 
                 short clicks = 0;
 
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
                         /* remember the cell with the highest count */
-                        if (transitions[y][x][1] > clicks) {
-                            clicks = transitions[y][x][1];
+                        if (routeStats[y][x][1] > clicks) {
+                            clicks = routeStats[y][x][1];
                             clickNumber = (y << 3) + x;
                             clickNumber <<= 16;
                             clickNumber += clicks;
                         }
 
                         /* write board data */
-                        mRecDos.writeLong(leftGroup[y][x]);
-                        mRecDos.writeShort(transitions[y][x][0]);
-                        mRecDos.writeShort(transitions[y][x][1]);
+                        mRecDos.writeLong(routeTimes[y][x]);
+                        mRecDos.writeShort(routeStats[y][x][0]);
+                        mRecDos.writeShort(routeStats[y][x][1]);
                     }
                 }
 

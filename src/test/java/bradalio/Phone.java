@@ -66,7 +66,7 @@ final class Phone {
 
     /** Whether the MIDlet has ended: destroyApp ran and the host took the screen back. */
     static boolean ended() {
-        return AMBugs.grid == null && MIDletBridge.getCurrentMIDlet() != AMBugs.midlet;
+        return AMBugs.routeTimes == null && MIDletBridge.getCurrentMIDlet() != AMBugs.midlet;
     }
 
     static DisplayAccess access() {
