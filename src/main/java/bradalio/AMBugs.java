@@ -40,7 +40,7 @@ public class AMBugs extends MIDlet implements CommandListener {
 	static byte flag;
 	static byte unsetMarker = -1;
 	static StringBuffer scratch = new StringBuffer(20);
-	static int lookupIndex;
+	static int bestRoute;
 	private static String encoding;
 	static DataInputStream dataStream;
 

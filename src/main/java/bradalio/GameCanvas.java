@@ -199,7 +199,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     private long[][] routeTimes;
     private short[][][] routeStats;
     private byte directionLock = -1;
-    private StringBuffer codeBuffer;
+    private StringBuffer roundRoutes;
     private int roundTicks;
     private int driftX;
     private int driftY;
@@ -440,24 +440,24 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         System.arraycopy(this.scoreBuffer, 0, saved, 12, 4);
         this.scoreBuffer = null;
         System.gc();
-        int checksum = SettingsForm.computeStats(saved);
+        int bestRoute = SettingsForm.computeStats(saved);
         if (this.state == 30) {
-            if (checksum != AMBugs.lookupIndex) {
-                if (AMBugs.lookupIndex > 0) {
-                    short group = (short) (checksum >>> 16 & 0x3f);
-                    int churnSign = 0;
-                    if (this.codeBuffer.toString().indexOf((char) group) != -1) {
-                        churnSign = 2;
-                    } else if (group != (AMBugs.lookupIndex >>> 16 & 0x3f)) {
-                        churnSign = 1;
+            if (bestRoute != AMBugs.bestRoute) {
+                if (AMBugs.bestRoute > 0) {
+                    short route = (short) (bestRoute >>> 16 & 0x3f);
+                    int kind = 0;
+                    if (this.roundRoutes.toString().indexOf((char) route) != -1) {
+                        kind = 2;
+                    } else if (route != (AMBugs.bestRoute >>> 16 & 0x3f)) {
+                        kind = 1;
                     }
-                    short swing = (short) ((checksum & 0xffff) - (AMBugs.lookupIndex & 0xffff));
+                    short swing = (short) ((bestRoute & 0xffff) - (AMBugs.bestRoute & 0xffff));
                     if (Math.abs(swing) > 511) {
                         swing = (short) ((swing < 0 ? -1 : 1) * 511);
                     }
-                    AMBugs.lookupIndex = ((short) (churnSign + (swing << 2)) << 22) + checksum;
+                    AMBugs.bestRoute = ((short) (kind + (swing << 2)) << 22) + bestRoute;
                 } else {
-                    AMBugs.lookupIndex = checksum;
+                    AMBugs.bestRoute = bestRoute;
                 }
             }
             AMBugs.setScreen(new StatusForm(this.popupResult, saved, (byte) 0, getWidth(), getHeight()));
@@ -768,7 +768,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             this.routeBuffer.deleteCharAt(slotA);
             this.routeBuffer.insert(best, saved);
             if (this.directionLock == -1) {
-                this.codeBuffer.append((char) ((this.currentPath << 3) + saved));
+                this.roundRoutes.append((char) ((this.currentPath << 3) + saved));
                 if (this.routeStats[this.currentPath][saved][1] > -1 && (this.routeTimes[this.currentPath][saved] & 1) == 0 && (this.routeTimes[this.currentPath][saved] >>> 36 & 1) == 0) {
                     int flagsIndex = this.routeBuffer.length() - 1;
                     this.routeBuffer.setCharAt(flagsIndex, (char) (this.routeBuffer.charAt(flagsIndex) & (0x1f ^ 1 << this.currentPath)));
@@ -1503,8 +1503,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             int stallFrames = 0;
             int tailTimer = 0;
             StringBuffer turns = new StringBuffer(120);
-            this.codeBuffer = new StringBuffer();
-            AMBugs.lookupIndex &= 0x3fffff;
+            this.roundRoutes = new StringBuffer();
+            AMBugs.bestRoute &= 0x3fffff;
             this.routeBuffer = AMBugs.routeBuffer;
             this.routeTimes = AMBugs.routeTimes;
             this.routeStats = AMBugs.routeStats;

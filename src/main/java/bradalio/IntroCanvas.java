@@ -434,7 +434,7 @@ class IntroCanvas
           }
         }
 
-        AMBugs.lookupIndex = maxPos;
+        AMBugs.bestRoute = maxPos;
       }
       else
       {

@@ -349,9 +349,9 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
         return (new SettingsForm()).storeAndScan(total, (int)(AMBugs.state >>> 16 & 15));
     }
 
-    /** Saves the board into the first record and gathers or updates the per-level statistics records. **/
-    private int storeAndScan(short[] total, int leftItem) throws Throwable {
-        int clickNumber = 0;
+    /** Saves the settings and the routes into the first record and gathers or updates the per-level statistics records. **/
+    private int storeAndScan(short[] total, int level) throws Throwable {
+        int bestRoute = 0;
 
         RecordStore store = null;
         ByteArrayInputStream mRecBis = null;
@@ -375,19 +375,19 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
                 int height = routeTimes.length;
                 int width = routeTimes[0].length;
 
-                short clicks = 0;
+                short bestTime = 0;
 
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
-                        /* remember the cell with the highest count */
-                        if (routeStats[y][x][1] > clicks) {
-                            clicks = routeStats[y][x][1];
-                            clickNumber = (y << 3) + x;
-                            clickNumber <<= 16;
-                            clickNumber += clicks;
+                        /* remember the route that lasted longest */
+                        if (routeStats[y][x][1] > bestTime) {
+                            bestTime = routeStats[y][x][1];
+                            bestRoute = (y << 3) + x;
+                            bestRoute <<= 16;
+                            bestRoute += bestTime;
                         }
 
-                        /* write board data */
+                        /* write the route */
                         mRecDos.writeLong(routeTimes[y][x]);
                         mRecDos.writeShort(routeStats[y][x][0]);
                         mRecDos.writeShort(routeStats[y][x][1]);
@@ -462,7 +462,7 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
                                 total[j] += mUnsigned;
                             }
 
-                            if (marker == leftItem)
+                            if (marker == level)
                             {
                                 total[j + 6] = mUnsigned; 
                                 recordIndex = i;
@@ -491,7 +491,7 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
 
                     mRecBos = new ByteArrayOutputStream(10);
                     mRecDos = new DataOutputStream(mRecBos);
-                    mRecDos.write(leftItem);
+                    mRecDos.write(level);
                     mRecDos.write(0); /*placeholder*/
                     mRecDos.write(0); /*placeholder*/
 
@@ -585,7 +585,7 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
         AMBugs.closeRecordStore();
     }
 
-        return clickNumber;
+        return bestRoute;
     }
 
     /** Writes payload in the smallest of four sizes and appends the 2-bit size code to key. */

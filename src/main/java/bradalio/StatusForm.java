@@ -112,7 +112,7 @@ class StatusForm extends Form implements CommandListener {
                 this.textBuffer.append(this.labels[4]);
             } else {
                 // packed: bits 0-15 time, bits 22-23 kind, bits 24-31 signed change
-                int packed = AMBugs.lookupIndex;
+                int packed = AMBugs.bestRoute;
                 byte kind = (byte) (packed >>> 22 & 3);
                 short delta = (byte) (packed >> 24);
                 String endText = this.formatTime(packed & 0xffff, this.textBuffer, true).toString();
@@ -186,7 +186,7 @@ class StatusForm extends Form implements CommandListener {
                             nextMode = 1;
                         } else if (this.mode == 1
                                 && (AMBugs.seed & 1L) == 1L
-                                && (AMBugs.lookupIndex >> 24 != 0 || this.stats[12] == 0)) {
+                                && (AMBugs.bestRoute >> 24 != 0 || this.stats[12] == 0)) {
                             nextMode = 3;
                         } else {
                             if (this.mode == -1) {

@@ -45,7 +45,7 @@ final class Phone {
             }
             MIDletBridge.getRecordStoreManager().deleteStores();
             // what a new virtual machine starts with
-            AMBugs.lookupIndex = 0;
+            AMBugs.bestRoute = 0;
             restart();
         }
     }
