@@ -198,30 +198,30 @@ public class AMBugs extends MIDlet implements CommandListener {
 		}
 	}
 
-	static Displayable createDialog(String title, String message, CommandListener CL, String negative, String positive, boolean swap, Command C) {
-		String translation[] = loadStrings("\66\67\70");
-		Form F = new Form(title == null ? translation[1] : title);
-		F.append(message);
-		if (negative == null) {
-			negative = translation[2];
+	static Displayable createDialog(String title, String message, CommandListener listener, String okLabel, String cancelLabel, boolean swap, Command command) {
+		String texts[] = loadStrings("\66\67\70");
+		Form form = new Form(title == null ? texts[1] : title);
+		form.append(message);
+		if (okLabel == null) {
+			okLabel = texts[2];
 		}
-		if (positive == null) {
-			positive = translation[0];
+		if (cancelLabel == null) {
+			cancelLabel = texts[0];
 		}
 		if (swap) {
-			String D = positive;
-			positive = negative;
-			negative = D;
+			String label = cancelLabel;
+			cancelLabel = okLabel;
+			okLabel = label;
 		}
-		F.addCommand(new Command(negative, Command.OK, 0));
-		F.addCommand(new Command(positive, Command.CANCEL, 0));
-		if (C != null) {
-			F.addCommand(C);
+		form.addCommand(new Command(okLabel, Command.OK, 0));
+		form.addCommand(new Command(cancelLabel, Command.CANCEL, 0));
+		if (command != null) {
+			form.addCommand(command);
 		}
-		F.setCommandListener(CL);
-		setScreen(F);
+		form.setCommandListener(listener);
+		setScreen(form);
 		AlertType.WARNING.playSound(Display.getDisplay(midlet));
-		return F;
+		return form;
 	}
 
 	protected static String[] loadStrings(String p) {
