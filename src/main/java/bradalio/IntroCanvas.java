@@ -76,14 +76,14 @@ class IntroCanvas
   /**
    * Initializes the canvas.
    * 
-   * @param restartedByOS <code>true</code> to open the record store and start
+   * @param atStart <code>true</code> to open the record store and start
    *          with the logo animation, <code>false</code> to show the options
    *          list directly.
    */
-  IntroCanvas(final boolean restartedByOS)
+  IntroCanvas(final boolean atStart)
     throws Throwable
   {
-    if (restartedByOS)
+    if (atStart)
     {
       this.store = AMBugs.openRecordStore();
 

@@ -28,7 +28,7 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
     private Gauge firstGauge, secondGauge;
     private ChoiceGroup[] choices;
     private long packed;
-    private int levelBits;
+    private int volumes;
     private Command confirmCommand, saveCommand;
     private boolean dirty;
 
@@ -89,7 +89,7 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
 
             if (kind == -2 || kind == 1) {
                 choices = new ChoiceGroup[(kind == -2 && AMBugs.flag == 0) ? 2 : 1];
-                levelBits = (int)(packed >> 28 & 0xffff);
+                volumes = (int)(packed >> 28 & 0xffff);
                 int power = (int)(packed >>>
                  (((packed >>> 44 & 1) == 1) ? 28 : 36) & 255);
                 int tickNumber = (power == 255) ? 9 : power / 28;
@@ -166,9 +166,9 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
        total <<= 8;
        int tickNumber = secondGauge.getValue();
        int power = (tickNumber == 9) ? 255 : tickNumber * 28;
-       total += choices[0].isSelected(1) ? power : (levelBits >>> 8 & 255);
+       total += choices[0].isSelected(1) ? power : (volumes >>> 8 & 255);
        total <<= 8;
-       total += choices[0].isSelected(0) ? power : (levelBits & 255);
+       total += choices[0].isSelected(0) ? power : (volumes & 255);
       }
       else
       {
@@ -313,14 +313,14 @@ class SettingsForm extends Form implements CommandListener, ItemStateListener {
 
              if (choices[0].isSelected(1))
              {
-              levelBits = levelBits & 0xff00;
-              levelBits += power;
-              power = levelBits >>> 8 & 255;
+              volumes = volumes & 0xff00;
+              volumes += power;
+              power = volumes >>> 8 & 255;
              }
              else
              {
-              levelBits = (power << 8) + (levelBits & 255);
-              power = levelBits & 255;
+              volumes = (power << 8) + (volumes & 255);
+              power = volumes & 255;
              }
              tickNumber = (power == 255) ? 9 : power / 28;
              secondGauge.setValue(tickNumber);

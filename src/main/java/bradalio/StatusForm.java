@@ -28,7 +28,7 @@ class StatusForm extends Form implements CommandListener {
 
     private String[] labels;
 
-    private int sessionKey;
+    private int screenHeight;
 
     private int extraHeight;
 
@@ -46,7 +46,7 @@ class StatusForm extends Form implements CommandListener {
 
     private short[] stats;
 
-    private int palette;
+    private int barColor;
 
     private StringBuffer textBuffer;
 
@@ -56,20 +56,20 @@ class StatusForm extends Form implements CommandListener {
 
     private long startTime;
 
-    StatusForm(int screenWidth, int sessionKey) throws Throwable {
+    StatusForm(int screenWidth, int screenHeight) throws Throwable {
         super(null);
         this.startTime = 0L;
         this.textBuffer = AMBugs.scratch;
         this.colorRuns = new int[10][2];
-        this.palette = (int) (AMBugs.seed >>> 4 & 16777215L);
+        this.barColor = (int) (AMBugs.seed >>> 4 & 16777215L);
         this.screenWidth = screenWidth;
-        this.sessionKey = sessionKey;
+        this.screenHeight = screenHeight;
         this.stats = new short[12];
         SettingsForm.computeStats(this.stats);
         this.mode = -1;
         this.labels = AMBugs.loadStrings("\164\165\166\167\175\176\177\200\201\202\203\204\205\206\207\210\211\212\213");
         this.setTitle(this.labels[2]);
-        this.drawBar(this.layoutStats(true), this.palette);
+        this.drawBar(this.layoutStats(true), this.barColor);
         this.layoutStats(true);
         this.flushImage();
         this.okCommand = new Command(this.labels[0], Command.OK, 0);
@@ -79,14 +79,14 @@ class StatusForm extends Form implements CommandListener {
         this.setCommandListener(this);
     }
 
-    StatusForm(byte flags, short[] stats, byte mode, int screenWidth, int sessionKey) throws Throwable {
+    StatusForm(byte flags, short[] stats, byte mode, int screenWidth, int screenHeight) throws Throwable {
         super(null);
         this.startTime = 0L;
         this.textBuffer = AMBugs.scratch;
         this.colorRuns = new int[10][2];
-        this.palette = (int) (AMBugs.seed >>> 4 & 16777215L);
+        this.barColor = (int) (AMBugs.seed >>> 4 & 16777215L);
         this.screenWidth = screenWidth;
-        this.sessionKey = sessionKey;
+        this.screenHeight = screenHeight;
         this.flags = flags;
         this.stats = stats;
         if (mode == 0) {
@@ -98,7 +98,7 @@ class StatusForm extends Form implements CommandListener {
                 this.labels = AMBugs.loadStrings("\164\165\214\215\216\217\220\221\222\223\224\225\226\227\230\231");
                 this.setTitle(this.labels[3]);
                 AlertType.INFO.playSound(Display.getDisplay(AMBugs.midlet));
-                this.drawBar(this.layoutWarnings(), this.palette);
+                this.drawBar(this.layoutWarnings(), this.barColor);
                 this.layoutWarnings();
                 this.flushImage();
                 this.startTime = System.currentTimeMillis();
@@ -191,7 +191,7 @@ class StatusForm extends Form implements CommandListener {
                         } else {
                             if (this.mode == -1) {
                                 this.set(this.size() - 1, new StringItem(" ", " "));
-                                this.drawBar(this.layoutStats(false), this.palette);
+                                this.drawBar(this.layoutStats(false), this.barColor);
                                 this.layoutStats(false);
                                 this.delete(this.size() - 1);
                                 this.flushImage();
@@ -213,7 +213,7 @@ class StatusForm extends Form implements CommandListener {
                         this.labels = null;
                         this.set(this.size() - 1, new StringItem(" ", " "));
                         AMBugs.setScreen(new StatusForm(this.flags, this.stats, nextMode, this.screenWidth,
-                                this.sessionKey));
+                                this.screenHeight));
                         System.gc();
                     }
                 } else if (command.getCommandType() == Command.OK) {
@@ -405,7 +405,7 @@ class StatusForm extends Form implements CommandListener {
             this.setTicker(new Ticker(tickerText + strings[7]));
         }
 
-        this.drawBar(this.layoutSummary(strings), this.palette);
+        this.drawBar(this.layoutSummary(strings), this.barColor);
         this.layoutSummary(strings);
         this.flushImage();
         return strings;
