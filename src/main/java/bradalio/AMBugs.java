@@ -35,7 +35,7 @@ public class AMBugs extends MIDlet implements CommandListener {
 	static StringBuffer routeBuffer;
 	static short routeStats[][][];
 
-	static long seed;
+	static long statusStyle;
 
 	static byte flag;
 	static byte unsetMarker = -1;

@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Ticker;
 class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     static final int MARGIN = 5;
     private int border;
-    private short seedHigh;
+    private short logoStart;
     private short[] scratch = {};
     private Random random;
     private Thread gameThread;
@@ -53,7 +53,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     private int halfTile;
     private short[] playerPixels;
     private byte[] hitIndices = {};
-    private Image boardImage;
+    private Image turnImage;
     private volatile int pendingDir;
     private int turnDirX;
     private int turnDirY;
@@ -80,8 +80,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     private int originB;
     private int rowLength;
     private int rowCount;
-    private short[] wallPixels;
-    private int wallSize;
+    private short[] tailPixels;
+    private int tailSize;
     private volatile int startX;
     private volatile int startY;
     private int pendingSteps;
@@ -92,14 +92,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     private int eraseWidth;
     private int eraseHeight;
     private int minSpriteSize = 3084;
-    private long[] routeSeeds = new long[5];
+    private long[] bugTraits = new long[5];
     private volatile int targetX;
     private volatile int targetY;
     private volatile boolean targetHit;
     private int counter;
     private long timeRecord;
-    private byte textBufferSize;
-    private byte bestScore;
+    private byte maxMarks;
+    private byte markLimit;
     private short[] markerPixels;
     private byte hitMarkWidth;
     private byte hitMarkHeight;
@@ -121,18 +121,18 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     int levelIndex;
     private int[] palette = {0, 90, 180, 270, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL | 90, DirectGraphics.FLIP_HORIZONTAL | 270};
     Thread loaderThread;
-    private long seedB;
+    private long enemyLoopHeader;
     private boolean roundPending = true;
     private int scoreLimit;
     private int frameRate = 220;
     private volatile int animCounter;
     private volatile int targetDrawX;
     private volatile int targetDrawY;
-    private volatile int waitPixel;
+    private volatile int enemyTransform;
     private volatile int targetDrawWidth;
     private volatile int targetDrawHeight;
     private volatile byte targetVisible;
-    private long seedA;
+    private long enemyIntroHeader;
     private boolean stuck;
     private boolean bounceMode;
     private int boardWidth;
@@ -225,7 +225,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         return this.counter;
     }
 
-    int pollState(int input) throws Throwable {
+    int loadFrame(int input) throws Throwable {
         if (this.state <= -10) {
             if (input > 0) {
                 this.state = -10 - input;
@@ -283,7 +283,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             } else if (cmd.getCommandType() == Command.CANCEL) {
                 this.running = false;
                 accumulateTime();
-                updateAnimation(true);
+                recordRoute(true);
                 System.gc();
                 this.state = 20;
                 AMBugs.setScreen(this);
@@ -353,7 +353,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         this.sound.release();
         this.bgSound.release();
         accumulateTime();
-        updateAnimation(true);
+        recordRoute(true);
         this.popupFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         short width = (short) (this.popupFont.stringWidth(this.popupText) + 7);
         byte height = (byte) (this.popupFont.getBaselinePosition() + 8);
@@ -406,8 +406,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         this.pathFrames = null;
         this.targetPixels = null;
         this.palette = null;
-        this.routeSeeds = null;
-        this.wallPixels = null;
+        this.bugTraits = null;
+        this.tailPixels = null;
         this.recentMoves = null;
         this.playerPixels = null;
         this.hitIndices = null;
@@ -434,7 +434,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         this.spriteImage = null;
         this.spriteGraphics = null;
         this.spriteDirect = null;
-        this.boardImage = null;
+        this.turnImage = null;
         this.recordBuffer = null;
         short[] saved = new short[16];
         System.arraycopy(this.scoreBuffer, 0, saved, 12, 4);
@@ -566,8 +566,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 }
                 steps = steps * (2 + Math.abs(rng.nextInt() % 2)) + this.zigzagAmp;
             }
-            this.targetDrawWidth = (int) (this.seedB >>> 32 & 255);
-            this.targetDrawHeight = (int) (this.seedB >>> 24 & 255);
+            this.targetDrawWidth = (int) (this.enemyLoopHeader >>> 32 & 255);
+            this.targetDrawHeight = (int) (this.enemyLoopHeader >>> 24 & 255);
             this.bounceSteps = steps;
         } else {
             this.bounceSteps = 0;
@@ -624,9 +624,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 this.bgSound.init(this.soundData[this.currentPath], 1);
                 this.bgSound.setGain((int) (AMBugs.state >>> 36 & 255));
             }
-            this.scratch[0] = (short) (this.routeSeeds[this.currentPath] >>> 32);
-            this.scratch[1] = (short) (this.routeSeeds[this.currentPath] >>> 48);
-            int flags = (int) (this.routeSeeds[this.currentPath] >>> 16);
+            this.scratch[0] = (short) (this.bugTraits[this.currentPath] >>> 32);
+            this.scratch[1] = (short) (this.bugTraits[this.currentPath] >>> 48);
+            int flags = (int) (this.bugTraits[this.currentPath] >>> 16);
             this.startDirection = (flags & 7) - 3;
             this.noBounce = (flags >>> 3 & 1) == 0;
             this.forceBounce = (flags >>> 4 & 1) == 1;
@@ -694,8 +694,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             }
             this.pathStep = this.basePathStep;
             this.scoreBonus = 0;
-            this.targetWidth = (byte) (this.routeSeeds[this.currentPath] & 255);
-            this.targetHeight = (byte) (this.routeSeeds[this.currentPath] >> 8 & 255);
+            this.targetWidth = (byte) (this.bugTraits[this.currentPath] & 255);
+            this.targetHeight = (byte) (this.bugTraits[this.currentPath] >> 8 & 255);
             this.pathOffsetX = (short) computeOffset(this.targetWidth, this.tileSize);
             this.pathOffsetY = (short) computeOffset(this.targetHeight, this.tileSize);
             this.startMillis = System.currentTimeMillis();
@@ -747,7 +747,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         return offset;
     }
 
-    private void updateAnimation(boolean justPassed) {
+    private void recordRoute(boolean justPassed) {
         int slotA = this.currentPath * 5 + 4;
         if (justPassed && this.directionLock != -1 && this.routeStats[this.currentPath][this.routeBuffer.charAt(this.directionLock)][1] >= this.scoreBonus) {
             return;
@@ -804,7 +804,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 direct.drawPixels(this.targetPixels, true, 0, this.targetWidth, this.targetX, this.targetY, this.targetWidth, this.targetHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             direct.drawPixels(this.playerPixels, true, 0, this.tileSize, this.playerX, this.playerY, this.tileSize, this.tileSize, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
-            direct.drawPixels(this.wallPixels, true, 0, this.wallSize, this.startX, this.startY, this.wallSize, this.wallSize, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            direct.drawPixels(this.tailPixels, true, 0, this.tailSize, this.startX, this.startY, this.tailSize, this.tailSize, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             if (this.targetHit) {
                 this.moveStep = checkCollision(direct, this.targetStartX, this.targetStartY);
                 this.targetHit = false;
@@ -851,7 +851,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 if (this.targetVisible > 0) {
                     this.wallFrameCurrent = this.wallFrame;
                     if (this.wallFrameCurrent != null) {
-                        direct.drawPixels(this.wallFrameCurrent, true, 0, this.targetDrawWidth, this.targetDrawX, this.targetDrawY, this.targetDrawWidth, this.targetDrawHeight, this.waitPixel, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                        direct.drawPixels(this.wallFrameCurrent, true, 0, this.targetDrawWidth, this.targetDrawX, this.targetDrawY, this.targetDrawWidth, this.targetDrawHeight, this.enemyTransform, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                     if ((this.animCounter & 0xff) == 0) {
                         if (this.frameSequence == null) {
@@ -859,14 +859,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 this.wallFrame = this.wallFrame != null && !this.wallFrame.equals(this.wallFrameAlt) ? this.wallFrameAlt : this.wallFrameMain;
                                 this.frameMode = 2;
                             } else {
-                                this.waitPixel = this.palette[Math.abs(this.random.nextInt()) % this.palette.length];
+                                this.enemyTransform = this.palette[Math.abs(this.random.nextInt()) % this.palette.length];
                             }
                         } else if (this.decodeRequest != 0 && this.decodeRequest != 2) {
                             this.wallFrame = this.frameSequence[this.levelIndex & 0xff];
                             this.levelIndex++;
                             if ((this.levelIndex >> 8 & 0xff) == (this.levelIndex & 0xff)) {
                                 this.levelIndex = this.levelIndex & 0xffff00 | this.levelIndex >>> 16;
-                                this.waitPixel = this.palette[Math.abs(this.random.nextInt()) % this.palette.length];
+                                this.enemyTransform = this.palette[Math.abs(this.random.nextInt()) % this.palette.length];
                             }
                         } else {
                             this.wallFrame = this.frameSequence[0];
@@ -938,9 +938,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 }
                 this.decodeRequest = 1;
             }
-            this.waitPixel = Math.abs(this.random.nextInt()) % 3;
-            this.waitPixel += this.waitPixel != 0 ? 3 : 0;
-            this.waitPixel = this.palette[Math.abs(this.random.nextInt()) % this.palette.length];
+            this.enemyTransform = Math.abs(this.random.nextInt()) % 3;
+            this.enemyTransform += this.enemyTransform != 0 ? 3 : 0;
+            this.enemyTransform = this.palette[Math.abs(this.random.nextInt()) % this.palette.length];
         }
     }
 
@@ -1079,31 +1079,31 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         this.pendingSteps = -34;
         byte[] header = new byte[5];
         AMBugs.readEntry(0, header, 0, 0);
-        this.seedHigh = header[0];
+        this.logoStart = header[0];
         this.counter = header[1];
-        AMBugs.seed = ((header[2] << 8 | header[3] & 0xff) << 8 | header[4] & 0xff) << 4;
-        short spawnTint = 0;
-        long spawnTiming = 0L;
+        AMBugs.statusStyle = ((header[2] << 8 | header[3] & 0xff) << 8 | header[4] & 0xff) << 4;
+        short headTint = 0;
+        long bodyColors = 0L;
         if (this.state > -10) {
             try {
-                AMBugs.readEntry(this.seedHigh + this.counter * 2, null, -this.pendingSteps, 0);
+                AMBugs.readEntry(this.logoStart + this.counter * 2, null, -this.pendingSteps, 0);
                 DataInputStream stream = AMBugs.dataStream;
                 int skipLen = (int) ((AMBugs.state >>> 16 & 15) * 5 * 2);
                 stream.skip(skipLen);
                 for (int i = 0; i < 5; i++) {
-                    this.routeSeeds[i] = stream.readShort();
+                    this.bugTraits[i] = stream.readShort();
                 }
                 stream.skip(100 - skipLen - 10);
                 step--;
                 this.scratch = new short[7];
-                AMBugs.seed |= (long) (stream.readByte() & 1);
-                spawnTiming = stream.readLong();
-                this.timeRecord = spawnTiming;
-                this.scratch[4] = (short) (spawnTiming >> 36 & 4095);
-                this.scratch[5] = (short) (spawnTiming >> 24 & 4095);
-                this.scratch[6] = (short) (spawnTiming >> 12 & 4095);
+                AMBugs.statusStyle |= stream.readByte() & 1;
+                bodyColors = stream.readLong();
+                this.timeRecord = bodyColors;
+                this.scratch[4] = (short) (bodyColors >> 36 & 4095);
+                this.scratch[5] = (short) (bodyColors >> 24 & 4095);
+                this.scratch[6] = (short) (bodyColors >> 12 & 4095);
                 this.levelIndex = -stream.readByte();
-                spawnTint = stream.readShort();
+                headTint = stream.readShort();
                 step--;
                 this.soundData = new byte[6][];
                 for (int i = 0; i <= 5; i++) {
@@ -1134,7 +1134,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             } catch (IOException e) {
             }
         } else {
-            AMBugs.readEntry(-10 - this.state + this.seedHigh, null, 1, 1);
+            AMBugs.readEntry(-10 - this.state + this.logoStart, null, 1, 1);
         }
         int slotA = 0;
         int slotB = 0;
@@ -1175,16 +1175,16 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 }
             } else {
                 if (step == this.pendingSteps) {
-                    this.wallSize = this.startX;
+                    this.tailSize = this.startX;
                     int length = loadBuffer.length;
                     for (int i = 0; i < length; i++) {
                         if (loadBuffer[i] == -1) {
                             loadBuffer[i] = 0;
                         }
                     }
-                    this.wallPixels = loadBuffer;
+                    this.tailPixels = loadBuffer;
                 } else if (step == this.pendingSteps + 2) {
-                    this.boardImage = buildImage(loadBuffer, this.startX, this.startY);
+                    this.turnImage = buildImage(loadBuffer, this.startX, this.startY);
                 } else if (step == this.pendingSteps + 4) {
                     this.tileSize = this.startX;
                     this.playerPixels = loadBuffer;
@@ -1224,11 +1224,11 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     short edgeColor = (short) (solidB & 0xfff);
                     int path = (this.pendingSteps + 16 - step) / 2;
                     this.pathFrames[path] = loadBuffer;
-                    int flags = (int) this.routeSeeds[path];
-                    this.routeSeeds[path] = (this.routeSeeds[path] = edgeColor) << 16;
-                    this.routeSeeds[path] = (this.routeSeeds[path] += bodyColor) << 16;
-                    this.routeSeeds[path] = (this.routeSeeds[path] += flags) << 16;
-                    this.routeSeeds[path] += (long) (this.startY << 8 | this.startX);
+                    int flags = (int) this.bugTraits[path];
+                    this.bugTraits[path] = (this.bugTraits[path] = edgeColor) << 16;
+                    this.bugTraits[path] = (this.bugTraits[path] += bodyColor) << 16;
+                    this.bugTraits[path] = (this.bugTraits[path] += flags) << 16;
+                    this.bugTraits[path] += this.startY << 8 | this.startX;
                 }
                 data = new byte[AMBugs.readEntry(step, null, 0, 1)];
                 byte nextStep = (byte) (step - 1);
@@ -1250,13 +1250,13 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 step = (byte) (nextStep - 1);
                 AMBugs.readEntry(nextStep, data, 0, 0);
                 if (step == this.pendingSteps + 20) {
-                    this.seedA = readValue;
+                    this.enemyIntroHeader = readValue;
                     fileBuffer = colors;
                     headerBytes = data;
                     continue;
                 }
                 if (step == this.pendingSteps + 18) {
-                    this.seedB = readValue;
+                    this.enemyLoopHeader = readValue;
                     frameBufferB = colors;
                     headerBytesB = data;
                     this.wallFrameMain = new short[level];
@@ -1287,7 +1287,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 }
                                 if (this.state < 20 && headerBytes != null) {
                                     System.gc();
-                                    this.wallFrameMain = new short[(int) ((this.seedB >>> 32 & 255) * (this.seedB >>> 24 & 255))];
+                                    this.wallFrameMain = new short[(int) ((this.enemyLoopHeader >>> 32 & 255) * (this.enemyLoopHeader >>> 24 & 255))];
                                     this.wallFrameAlt = new short[this.wallFrameMain.length];
                                     if (!this.roundPending) {
                                         if (this.decodeRequest == 0) {
@@ -1300,14 +1300,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             }
                         }
                         if (this.popupState == 0 && this.state < 10) {
-                            // Let the wall sprite shimmer between its four colours.
-                            for (int i = 0; i < this.wallPixels.length; i++) {
-                                if (this.wallPixels[i] != 0) {
+                            // Let the tail shimmer between the body's four colours.
+                            for (int i = 0; i < this.tailPixels.length; i++) {
+                                if (this.tailPixels[i] != 0) {
                                     int shift = Math.abs(this.random.nextInt()) % 4;
-                                    this.wallPixels[i] = (short) (61440 | spawnTiming >>> shift * 12 & 4095);
+                                    this.tailPixels[i] = (short) (61440 | bodyColors >>> shift * 12 & 4095);
                                 }
                             }
-                            int tint = spawnTint | Math.abs(this.random.nextInt()) % 8191;
+                            int tint = headTint | Math.abs(this.random.nextInt()) % 8191;
                             for (int i = 0; i < flashIndices.length; i++) {
                                 this.playerPixels[flashIndices[i]] = (short) tint;
                             }
@@ -1367,7 +1367,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     }
                     if (this.decodeRequest > 1) {
                         if (this.decodeRequest == 2) {
-                            readValue = this.seedA;
+                            readValue = this.enemyIntroHeader;
                             colors = fileBuffer;
                             data = headerBytes;
                             step = 1;
@@ -1375,7 +1375,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             if (this.lightsOn) {
                                 setLightsFor(24);
                             }
-                            readValue = this.seedB;
+                            readValue = this.enemyLoopHeader;
                             colors = frameBufferB;
                             data = headerBytesB;
                             step = 0;
@@ -1473,7 +1473,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             highNibble = 1;
                             spawnDirX = 0;
                             slotE = 0;
-                            this.waitPixel = this.palette[Math.abs(this.random.nextInt()) % this.palette.length];
+                            this.enemyTransform = this.palette[Math.abs(this.random.nextInt()) % this.palette.length];
                         } else if (step == 2) {
                             this.decodeRequest = Math.abs(this.decodeRequest) + 3;
                         } else if (step == 3 && slotA - lineCount < 2) {
@@ -1512,9 +1512,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             this.scoreBuffer[1] = Short.MIN_VALUE;
             this.scoreBuffer[2] = Short.MAX_VALUE;
             this.scoreBuffer[3] = Short.MIN_VALUE;
-            this.recordBuffer = new StringBuffer(this.textBufferSize);
+            this.recordBuffer = new StringBuffer(this.maxMarks);
             int tailDelay = 15;
-            this.textBufferSize = (byte) ((this.canvasWidth - this.border * 2) * (this.canvasHeight - this.border * 2) / 625);
+            this.maxMarks = (byte) ((this.canvasWidth - this.border * 2) * (this.canvasHeight - this.border * 2) / 625);
             this.frameDelay = AMBugs.state & 255;
             this.vibrateEnabled = (AMBugs.state >>> 46 & 1) == 1;
             synchronized (this) {
@@ -1539,9 +1539,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             this.frameMode = 0;
             this.decodeRequest = 0;
             System.gc();
-            int frameSize = (int) ((this.seedB >>> 32 & 255) * (this.seedB >>> 24 & 255));
-            this.levelIndex = (int) (this.seedA >>> 16 & 255);
-            int frameCount = (int) (this.levelIndex + (this.seedB >>> 16 & 255));
+            int frameSize = (int) ((this.enemyLoopHeader >>> 32 & 255) * (this.enemyLoopHeader >>> 24 & 255));
+            this.levelIndex = (int) (this.enemyIntroHeader >>> 16 & 255);
+            int frameCount = (int) (this.levelIndex + (this.enemyLoopHeader >>> 16 & 255));
             // Pre-decode all animation frames when there is enough memory.
             if (Runtime.getRuntime().freeMemory() > frameCount * frameSize * 2 + 30000) {
                 this.animCounter = 100;
@@ -1613,21 +1613,21 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             this.flashHeight = this.flashWidth;
             this.flashPixels = new short[this.flashWidth * this.flashHeight];
             // Each byte of the mask gives the left and right indent of one row of the flash shape.
-            long flashRng = -8468626151332314878L;
+            long flashMask = -8468626151332314878L;
             int flashShift = 56;
             for (int row = 0; row < this.flashHeight; row++) {
                 int flashBase = row * this.flashWidth;
-                int flashTrim = (int) (flashBase + this.flashWidth - (flashRng >>> flashShift & 15));
-                for (int flashPixel = flashBase + (int) (flashRng >>> flashShift + 4 & 15); flashPixel < flashTrim; flashPixel++) {
+                int flashTrim = (int) (flashBase + this.flashWidth - (flashMask >>> flashShift & 15));
+                for (int flashPixel = flashBase + (int) (flashMask >>> flashShift + 4 & 15); flashPixel < flashTrim; flashPixel++) {
                     this.flashPixels[flashPixel] = -29;
                 }
                 flashShift -= 8;
                 if (flashShift < 0) {
                     if (row == 15) {
-                        flashRng = 876963222L;
+                        flashMask = 876963222L;
                         flashShift = 24;
                     } else {
-                        flashRng = 1306360758269981235L;
+                        flashMask = 1306360758269981235L;
                     }
                 }
             }
@@ -1745,7 +1745,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     if (this.dirX < 0 || this.turnDirX > 0) {
                         rotation += 180;
                     }
-                    boardDirect.drawImage(this.boardImage, this.playerX, this.playerY, Graphics.TOP | Graphics.LEFT, rotation);
+                    boardDirect.drawImage(this.turnImage, this.playerX, this.playerY, Graphics.TOP | Graphics.LEFT, rotation);
                     this.wasRight = this.dirX + this.dirY > 0;
                     this.dirX = this.turnDirX;
                     this.dirY = this.turnDirY;
@@ -1815,22 +1815,22 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     this.targetY = this.targetStartY;
                 }
                 int hitCode = 0;
-                boolean hitNo = !this.roundPending && this.targetVisible > 0 && this.wallFrame != null;
-                boolean hitYes = this.flashPhase > 0 && this.flashPhase < 5;
-                if (hitNo || hitYes) {
+                boolean enemyHit = !this.roundPending && this.targetVisible > 0 && this.wallFrame != null;
+                boolean flashHit = this.flashPhase > 0 && this.flashPhase < 5;
+                if (enemyHit || flashHit) {
                     this.spriteGraphics.setGrayScale(0);
                     this.spriteGraphics.fillRect(0, 0, tile, tile);
-                    if (hitNo) {
-                        hitNo = blitSprite(this.wallFrame, this.waitPixel, this.spriteDirect, this.targetDrawX, this.targetDrawY, this.targetDrawWidth, this.targetDrawHeight, this.playerX, this.playerY, tile, tile, true);
+                    if (enemyHit) {
+                        enemyHit = blitSprite(this.wallFrame, this.enemyTransform, this.spriteDirect, this.targetDrawX, this.targetDrawY, this.targetDrawWidth, this.targetDrawHeight, this.playerX, this.playerY, tile, tile, true);
                     }
-                    if (hitYes) {
-                        hitYes = blitSprite(null, this.flashColor, this.spriteDirect, this.flashX - 3, this.flashY - 3, this.flashWidth + 6, this.flashHeight + 6, this.playerX, this.playerY, tile, tile, true);
-                        if (hitYes) {
+                    if (flashHit) {
+                        flashHit = blitSprite(null, this.flashColor, this.spriteDirect, this.flashX - 3, this.flashY - 3, this.flashWidth + 6, this.flashHeight + 6, this.playerX, this.playerY, tile, tile, true);
+                        if (flashHit) {
                             this.spriteGraphics.setGrayScale(255);
                             this.spriteGraphics.fillArc(this.flashX - 3 - this.playerX, this.flashY - 3 - this.playerY, this.flashWidth + 6, this.flashHeight + 6, 0, 360);
                         }
                     }
-                    if (hitNo || hitYes) {
+                    if (enemyHit || flashHit) {
                         this.spriteDirect.getPixels(this.pixelBuffer, 0, this.rowLength, this.originA, this.originB, this.rowLength, this.rowCount, DirectGraphics.TYPE_USHORT_444_RGB);
                         int length = this.hitIndices.length;
                         int threatPx = 0;
@@ -1906,9 +1906,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 this.scoreBuffer[0] = 0;
                                 this.scoreBuffer[1] = Short.MIN_VALUE;
                             }
-                            updateAnimation(false);
-                            if (this.textBufferSize > this.bestScore && this.scoreBuffer[0] / 3 > this.bestScore) {
-                                this.bestScore++;
+                            recordRoute(false);
+                            if (this.maxMarks > this.markLimit && this.scoreBuffer[0] / 3 > this.markLimit) {
+                                this.markLimit++;
                             }
                             resetRound(this.random, 0);
                             this.roundStarted = true;
@@ -2103,7 +2103,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             this.targetStartY += this.signY;
                         }
                     } else {
-                        if (this.recordBuffer.length() / 3 < this.bestScore) {
+                        if (this.recordBuffer.length() / 3 < this.markLimit) {
                             boardDirect.drawPixels(this.markerPixels, true, 0, this.hitMarkWidth, this.targetX, this.targetY, this.hitMarkWidth, this.hitMarkHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                             int recordScore = this.counter + 300 + Math.abs(this.random.nextInt()) % 500;
                             if (this.recordBuffer.length() == 0) {
@@ -2349,7 +2349,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             }
             if (this.state == 0) {
                 boardDirect.drawPixels(this.targetPixels, true, 0, this.targetWidth, this.targetX, this.targetY, this.targetWidth, this.targetHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
-                boardDirect.drawPixels(this.wallPixels, true, 0, this.wallSize, this.startX, this.startY, this.wallSize, this.wallSize, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                boardDirect.drawPixels(this.tailPixels, true, 0, this.tailSize, this.startX, this.startY, this.tailSize, this.tailSize, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 boardDirect.drawPixels(this.playerPixels, true, 0, tile, this.playerX, this.playerY, tile, tile, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 if (this.frameSequence == null) {
                     this.gameThread.setPriority(Thread.MIN_PRIORITY);
@@ -2439,8 +2439,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     }
                     int value = Math.abs(this.random.nextInt());
                     this.currentPath = (byte) (value % this.pathFrames.length);
-                    this.targetWidth = (byte) (this.routeSeeds[this.currentPath] & 255);
-                    this.targetHeight = (byte) (this.routeSeeds[this.currentPath] >> 8 & 255);
+                    this.targetWidth = (byte) (this.bugTraits[this.currentPath] & 255);
+                    this.targetHeight = (byte) (this.bugTraits[this.currentPath] >> 8 & 255);
                     int spriteX = this.border + value % (this.canvasWidth - this.border * 2 - this.targetWidth + 1);
                     boardDirect.drawPixels(this.pathFrames[this.currentPath], true, 0, this.targetWidth, spriteX, this.border + Math.abs(this.random.nextInt()) % (this.canvasHeight - this.border * 2 - this.targetHeight + 1), this.targetWidth, this.targetHeight, 0,
                             DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -2614,7 +2614,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             if (direct == null) {
                 this.spriteGraphics.drawImage(this.backBuffer, -targetL, -targetT, Graphics.TOP | Graphics.LEFT);
                 blitSprite(this.playerPixels, 0, this.spriteDirect, targetL, targetT, this.tileSize, this.tileSize, this.playerX, this.playerY, this.tileSize, this.tileSize, true);
-                blitSprite(this.wallPixels, 0, this.spriteDirect, this.playerX, this.playerY, this.tileSize, this.tileSize, targetL, targetT, this.targetWidth, this.targetHeight, true);
+                blitSprite(this.tailPixels, 0, this.spriteDirect, this.playerX, this.playerY, this.tileSize, this.tileSize, targetL, targetT, this.targetWidth, this.targetHeight, true);
                 targetL = 0;
                 targetT = 0;
                 direct = this.spriteDirect;

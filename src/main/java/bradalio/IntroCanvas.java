@@ -130,11 +130,11 @@ class IntroCanvas
           this.totalFrames = this.frameBuffer.getCounter();
         }
 
-        this.width = this.frameBuffer.pollState(frame * 2);
+        this.width = this.frameBuffer.loadFrame(frame * 2);
       }
       else
       {
-        this.width = this.frameBuffer.pollState((type - 1) * 2);
+        this.width = this.frameBuffer.loadFrame((type - 1) * 2);
       }
 
       this.pixels = this.frameBuffer.getSprite();

@@ -61,7 +61,7 @@ class StatusForm extends Form implements CommandListener {
         this.startTime = 0L;
         this.textBuffer = AMBugs.scratch;
         this.colorRuns = new int[10][2];
-        this.barColor = (int) (AMBugs.seed >>> 4 & 16777215L);
+        this.barColor = (int) (AMBugs.statusStyle >>> 4 & 16777215L);
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         this.stats = new short[12];
@@ -84,7 +84,7 @@ class StatusForm extends Form implements CommandListener {
         this.startTime = 0L;
         this.textBuffer = AMBugs.scratch;
         this.colorRuns = new int[10][2];
-        this.barColor = (int) (AMBugs.seed >>> 4 & 16777215L);
+        this.barColor = (int) (AMBugs.statusStyle >>> 4 & 16777215L);
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         this.flags = flags;
@@ -185,7 +185,7 @@ class StatusForm extends Form implements CommandListener {
 
                             nextMode = 1;
                         } else if (this.mode == 1
-                                && (AMBugs.seed & 1L) == 1L
+                                && (AMBugs.statusStyle & 1L) == 1L
                                 && (AMBugs.bestRoute >> 24 != 0 || this.stats[12] == 0)) {
                             nextMode = 3;
                         } else {
