@@ -113,10 +113,10 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     private volatile int flashPhase;
     private volatile int decodeRequest;
     private volatile int frameMode;
-    private short[] wallFrameMain;
-    private short[] wallFrameAlt;
-    private short[] wallFrameCurrent;
-    private volatile short[] wallFrame;
+    private short[] enemyFrameMain;
+    private short[] enemyFrameAlt;
+    private short[] enemyFrameCurrent;
+    private volatile short[] enemyFrame;
     short[][] frameSequence;
     int levelIndex;
     private int[] palette = {0, 90, 180, 270, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL | 90, DirectGraphics.FLIP_HORIZONTAL | 270};
@@ -423,10 +423,10 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         this.boardPixels = null;
         this.markerPixels = null;
         this.frameSequence = null;
-        this.wallFrameMain = null;
-        this.wallFrameAlt = null;
-        this.wallFrameCurrent = null;
-        this.wallFrame = null;
+        this.enemyFrameMain = null;
+        this.enemyFrameAlt = null;
+        this.enemyFrameCurrent = null;
+        this.enemyFrame = null;
         this.random = null;
         this.gameThread = null;
         this.sound = null;
@@ -849,27 +849,27 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         if (!this.roundPending) {
             if (this.targetDrawX <= this.boardRight && this.targetDrawX + this.targetDrawWidth >= this.border && this.targetDrawY <= this.boardBottom && this.targetDrawY + this.targetDrawHeight >= this.border) {
                 if (this.targetVisible > 0) {
-                    this.wallFrameCurrent = this.wallFrame;
-                    if (this.wallFrameCurrent != null) {
-                        direct.drawPixels(this.wallFrameCurrent, true, 0, this.targetDrawWidth, this.targetDrawX, this.targetDrawY, this.targetDrawWidth, this.targetDrawHeight, this.enemyTransform, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    this.enemyFrameCurrent = this.enemyFrame;
+                    if (this.enemyFrameCurrent != null) {
+                        direct.drawPixels(this.enemyFrameCurrent, true, 0, this.targetDrawWidth, this.targetDrawX, this.targetDrawY, this.targetDrawWidth, this.targetDrawHeight, this.enemyTransform, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                     if ((this.animCounter & 0xff) == 0) {
                         if (this.frameSequence == null) {
                             if (this.frameMode == 1) {
-                                this.wallFrame = this.wallFrame != null && !this.wallFrame.equals(this.wallFrameAlt) ? this.wallFrameAlt : this.wallFrameMain;
+                                this.enemyFrame = this.enemyFrame != null && !this.enemyFrame.equals(this.enemyFrameAlt) ? this.enemyFrameAlt : this.enemyFrameMain;
                                 this.frameMode = 2;
                             } else {
                                 this.enemyTransform = this.palette[Math.abs(this.random.nextInt()) % this.palette.length];
                             }
                         } else if (this.decodeRequest != 0 && this.decodeRequest != 2) {
-                            this.wallFrame = this.frameSequence[this.levelIndex & 0xff];
+                            this.enemyFrame = this.frameSequence[this.levelIndex & 0xff];
                             this.levelIndex++;
                             if ((this.levelIndex >> 8 & 0xff) == (this.levelIndex & 0xff)) {
                                 this.levelIndex = this.levelIndex & 0xffff00 | this.levelIndex >>> 16;
                                 this.enemyTransform = this.palette[Math.abs(this.random.nextInt()) % this.palette.length];
                             }
                         } else {
-                            this.wallFrame = this.frameSequence[0];
+                            this.enemyFrame = this.frameSequence[0];
                             this.decodeRequest = 0;
                             this.levelIndex = (this.levelIndex & 0xffff00) + 1;
                         }
@@ -883,7 +883,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 }
             } else {
                 this.roundPending = true;
-                this.wallFrame = null;
+                this.enemyFrame = null;
                 this.decodeRequest = 0;
                 this.frameMode = 3;
                 if (this.lightsOn) {
@@ -1157,7 +1157,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 this.cellHeight = this.startY;
                 loadBuffer[loadBuffer.length - 1] = loadBuffer[loadBuffer.length - 2];
                 this.boardPixels = loadBuffer;
-                loadBuffer = this.wallFrameMain;
+                loadBuffer = this.enemyFrameMain;
                 data = null;
                 colors = null;
                 drawBoard(this.pixelBuffer);
@@ -1259,8 +1259,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     this.enemyLoopHeader = readValue;
                     frameBufferB = colors;
                     headerBytesB = data;
-                    this.wallFrameMain = new short[level];
-                    this.wallFrameAlt = new short[level];
+                    this.enemyFrameMain = new short[level];
+                    this.enemyFrameAlt = new short[level];
                     level = 0;
                     continue;
                 }
@@ -1274,11 +1274,11 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     if (this.decodeRequest != 10) {
                         if (this.threadState == 1) {
                             synchronized (this.loaderThread) {
-                                this.wallFrameCurrent = null;
-                                this.wallFrame = null;
+                                this.enemyFrameCurrent = null;
+                                this.enemyFrame = null;
                                 this.frameMode = 3;
-                                this.wallFrameMain = null;
-                                this.wallFrameAlt = null;
+                                this.enemyFrameMain = null;
+                                this.enemyFrameAlt = null;
                                 loadBuffer = null;
                                 try {
                                     this.loaderThread.notifyAll();
@@ -1287,8 +1287,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 }
                                 if (this.state < 20 && headerBytes != null) {
                                     System.gc();
-                                    this.wallFrameMain = new short[(int) ((this.enemyLoopHeader >>> 32 & 255) * (this.enemyLoopHeader >>> 24 & 255))];
-                                    this.wallFrameAlt = new short[this.wallFrameMain.length];
+                                    this.enemyFrameMain = new short[(int) ((this.enemyLoopHeader >>> 32 & 255) * (this.enemyLoopHeader >>> 24 & 255))];
+                                    this.enemyFrameAlt = new short[this.enemyFrameMain.length];
                                     if (!this.roundPending) {
                                         if (this.decodeRequest == 0) {
                                             this.decodeRequest = 2;
@@ -1322,7 +1322,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         }
                         if (this.frameMode == 3) {
                             this.frameMode = 0;
-                            loadBuffer = this.wallFrameMain;
+                            loadBuffer = this.enemyFrameMain;
                         } else {
                             if (this.frameMode == 0) {
                                 if (step == 1) {
@@ -1352,13 +1352,13 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 colors = null;
                                 loadBuffer = null;
                                 data = null;
-                                this.wallFrameMain = null;
-                                this.wallFrameAlt = null;
+                                this.enemyFrameMain = null;
+                                this.enemyFrameAlt = null;
                                 continue;
                             }
-                            boolean inMain = loadBuffer.equals(this.wallFrameMain);
-                            System.arraycopy(loadBuffer, 0, inMain ? this.wallFrameAlt : this.wallFrameMain, 0, loadBuffer.length);
-                            loadBuffer = inMain ? this.wallFrameAlt : this.wallFrameMain;
+                            boolean inMain = loadBuffer.equals(this.enemyFrameMain);
+                            System.arraycopy(loadBuffer, 0, inMain ? this.enemyFrameAlt : this.enemyFrameMain, 0, loadBuffer.length);
+                            loadBuffer = inMain ? this.enemyFrameAlt : this.enemyFrameMain;
                             this.frameMode = 0;
                         }
                         if (fileBuffer == null) {
@@ -1550,19 +1550,19 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 this.decodeRequest = 2;
                 this.frameMode = 3;
                 for (int frame = 0; frame < frameCount; frame++) {
-                    this.wallFrame = null;
+                    this.enemyFrame = null;
                     this.roundPending = true;
                     while (this.frameMode != 1) {
                         if (this.decodeRequest == 0) {
                             this.decodeRequest = 1;
                         }
                     }
-                    System.arraycopy(frame % 2 == 0 ? this.wallFrameMain : this.wallFrameAlt, 0, this.frameSequence[frame], 0, frameSize);
+                    System.arraycopy(frame % 2 == 0 ? this.enemyFrameMain : this.enemyFrameAlt, 0, this.frameSequence[frame], 0, frameSize);
                     this.frameMode = 2;
                 }
                 this.levelIndex = (this.levelIndex << 8 | frameCount) << 8;
                 this.roundPending = true;
-                this.wallFrame = null;
+                this.enemyFrame = null;
             }
             this.loaderThread.setPriority(Thread.MIN_PRIORITY);
             this.boardWidth = (this.canvasWidth + this.canvasHeight - this.border * 4) / 3;
@@ -1815,13 +1815,13 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     this.targetY = this.targetStartY;
                 }
                 int hitCode = 0;
-                boolean enemyHit = !this.roundPending && this.targetVisible > 0 && this.wallFrame != null;
+                boolean enemyHit = !this.roundPending && this.targetVisible > 0 && this.enemyFrame != null;
                 boolean flashHit = this.flashPhase > 0 && this.flashPhase < 5;
                 if (enemyHit || flashHit) {
                     this.spriteGraphics.setGrayScale(0);
                     this.spriteGraphics.fillRect(0, 0, tile, tile);
                     if (enemyHit) {
-                        enemyHit = blitSprite(this.wallFrame, this.enemyTransform, this.spriteDirect, this.targetDrawX, this.targetDrawY, this.targetDrawWidth, this.targetDrawHeight, this.playerX, this.playerY, tile, tile, true);
+                        enemyHit = blitSprite(this.enemyFrame, this.enemyTransform, this.spriteDirect, this.targetDrawX, this.targetDrawY, this.targetDrawWidth, this.targetDrawHeight, this.playerX, this.playerY, tile, tile, true);
                     }
                     if (flashHit) {
                         flashHit = blitSprite(null, this.flashColor, this.spriteDirect, this.flashX - 3, this.flashY - 3, this.flashWidth + 6, this.flashHeight + 6, this.playerX, this.playerY, tile, tile, true);
