@@ -229,8 +229,8 @@ public class AMBugs extends MIDlet implements CommandListener {
 		DataInputStream dataInputStream = null;
 		int i;
 		int language = (int) (state >> 60) & 0x7;
-		boolean lightMask = ((language >> 2) & 0x1) == 0;
-		if (!lightMask) {
+		boolean textsAvailable = ((language >> 2) & 0x1) == 0;
+		if (!textsAvailable) {
 			return null;
 		}
 		try {
